@@ -1,0 +1,36 @@
+package com.zalvazo.smartwristband.mobile.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.zalvazo.smartwristband.mobile.TipsContentFragment;
+import com.zalvazo.smartwristband.mobile.data.mode.TipsInfo;
+
+//fragment adpter for tips
+public class TipsFragmentAdapter extends FragmentPagerAdapter {
+    private TipsInfo mTipsInfo;
+    private int tipType;
+
+    public TipsFragmentAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return TipsContentFragment.newInstance(tipType, position, mTipsInfo);
+    }
+
+    @Override
+    public int getCount() {
+        return mTipsInfo.getAdvise().getPageCount();
+    }
+
+    public void setTipInfo(TipsInfo tipInfo) {
+        mTipsInfo = tipInfo;
+    }
+    
+    public void setTipType(int tipType) {
+        this.tipType = tipType;
+    }
+}
