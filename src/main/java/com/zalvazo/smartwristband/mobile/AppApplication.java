@@ -17,6 +17,7 @@ import android.widget.Toast;
 import cn.jpush.android.api.JPushInterface;
 
 import com.zalvazo.smartwristband.mobile.data.mode.ResultInfo;
+import com.zalvazo.smartwristband.mobile.dataserver.AppServerManager;
 
 public class AppApplication extends Application{
 	
@@ -35,6 +36,9 @@ public class AppApplication extends Application{
 //        初始化极光
         JPushInterface.setDebugMode(true);
         JPushInterface.init(this);
+
+		// restores a remembered login before anything reads the user id
+		AppServerManager.getInstance(this).initLoginInfo();
         
 		// CrashHandler.init casts the application context back to AppApplication and reads
 		// getPackageInfo from it, so it has to run once this object exists.

@@ -134,7 +134,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		final AppServerManager appServerManager = AppServerManager
 				.getInstance(app);
 		File[] childFile = mParentFile.listFiles();
-		if (childFile != null) {
+		if (childFile != null && childFile.length > 0) {
 			Log.e("CrashHandler", "upload file length : " + childFile.length);
 			app.ifShowGlobalToast(false);
 			for (int i = 0; i < childFile.length; i++) {

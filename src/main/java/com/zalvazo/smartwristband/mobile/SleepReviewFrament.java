@@ -459,11 +459,11 @@ public class SleepReviewFrament extends OriginalFragment implements
 		SqliteHelper dbHelper = SqliteHelper.peekInstance();
 		if (mSleepTimeSlot.size() > 0) {
 
-			lightSleepTime = dbHelper.queryTotalCountFromSleepTable(
+			lightSleepTime = (long) dbHelper.queryTotalCountFromSleepTable(
 					2, 1,
 					mSleepTimeSlot.get(0).getSleepTime(), mSleepTimeSlot
 							.get(mSleepTimeSlot.size() - 1).getSleepTime());
-			deepSleepTime = dbHelper.queryTotalCountFromSleepTable(
+			deepSleepTime = (long) dbHelper.queryTotalCountFromSleepTable(
 					2, 2,
 					mSleepTimeSlot.get(0).getSleepTime(), mSleepTimeSlot
 							.get(mSleepTimeSlot.size() - 1).getSleepTime());

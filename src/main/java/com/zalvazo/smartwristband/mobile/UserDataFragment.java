@@ -238,7 +238,7 @@ public class UserDataFragment extends CustomFragment implements View.OnClickList
 					// DatePicker months are counted from 0
 					monthOfYear = monthOfYear + 1;
 					mUserBornText.setText(new StringBuilder().append(year).append("/").append(monthOfYear)
-							.append("/").append(dayOfMonth).append("/"));
+							.append("/").append(dayOfMonth));
 
 					// Only the fields change here; nothing is saved until the save action's chain
 					// completes.

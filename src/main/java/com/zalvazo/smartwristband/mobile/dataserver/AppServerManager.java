@@ -334,7 +334,7 @@ public class AppServerManager {
 				Message msg = Message.obtain();
 				Object result = HttpOperations._post(mContext,
 						WRIST_EXCEPTION_PATH, "ErrCode", params, files);
-				if(position==size){
+				if(position==size-1){
 					mContext.ifShowGlobalToast(true);
 				}
 				if (result instanceof ResultInfo) {
