@@ -2,7 +2,7 @@
  * Start command: stands in for an Android phone, with Robolectric as the host. It starts the
  * stand-in app server and attaches the stand-in wristband, resolves the launcher activity from the
  * manifest and starts it as Android would, then for each text in -Dhost.press (comma separated)
- * taps the view showing that text. After the start and after each tap it writes a screenshot to
+ * taps the first view whose text holds it. After the start and after each tap it writes a screenshot to
  * target/screens/ and prints the texts on screen, the open dialog and the latest toast.
  *   mvn test -Dtest=AppHost [-Dhost.press=experience]
  */
@@ -57,7 +57,7 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        new Wristband().attach(app);
+        Wristband.attach(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = start(launch);
         String press = System.getProperty("host.press", "");
@@ -135,12 +135,12 @@ public class AppHost {
         }
     }
 
-    /** The shown view whose text is the given one, ignoring case. */
+    /** The first shown view whose text holds the given one, ignoring case. */
     private View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().toLowerCase().contains(text.toLowerCase())) {
             return view;
         }
         if (view instanceof ViewGroup) {

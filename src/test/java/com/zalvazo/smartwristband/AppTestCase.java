@@ -1,0 +1,61 @@
+package com.zalvazo.smartwristband;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zalvazo.smartwristband.stubs.AppServer;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Base of the app's tests: the stand-in app server on 127.0.0.1 with the app's server setting
+ * pointed at it, and the app's singletons dropped after each test (Robolectric keeps static
+ * fields from one test to the next, while each test gets a new application).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestCase {
+    private static final String[] SINGLETONS = {"ble.BluetoothLeService", "ble.SmartBleHandler",
+            "db.SqliteHelper", "dataUpload.AlarmTaskManager", "bitmapCache.ImageCacheLoader",
+            "mobile.common.AppConfig", "mobile.CrashHandler", "mobile.dataserver.AppServerManager",
+            "mobile.upgrade.AppUpgrade", "mobile.FragmentWareHouse"};
+    protected static AppServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty("smartwristband.server", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("smartwristband.server");
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            Field field = Class.forName("com.zalvazo.smartwristband." + name).getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Runs the main looper while the app's worker threads answer (server calls), about a second. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
