@@ -2,6 +2,8 @@ package com.zalvazo.smartwristband;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.zalvazo.smartwristband.stubs.AppServer;
@@ -10,15 +12,19 @@ import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
  * Base of the app's tests: the stand-in app server on 127.0.0.1 with the app's server setting
  * pointed at it, and the app's singletons dropped after each test (Robolectric keeps static
- * fields from one test to the next, while each test gets a new application).
+ * fields from one test to the next, while each test gets a new application). Tests start with no
+ * network: with one, MainActivity asks for an upgrade on a real 15 s Timer that outlives the test;
+ * a test that needs a network sets one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -39,6 +45,13 @@ public abstract class AppTestCase {
     public static void stopServer() {
         server.stop();
         System.clearProperty("smartwristband.server");
+    }
+
+    @Before
+    public void noNetwork() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
     }
 
     @After

@@ -315,6 +315,9 @@ public class AppServerManager {
 		files.put("portrait", errorLog);
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
+				if(position==size-1){
+					mContext.ifShowGlobalToast(true);
+				}
 				if (postCallback != null) {
 					switch (msg.what) {
 					case -1:
@@ -334,9 +337,6 @@ public class AppServerManager {
 				Message msg = Message.obtain();
 				Object result = HttpOperations._post(mContext,
 						WRIST_EXCEPTION_PATH, "ErrCode", params, files);
-				if(position==size-1){
-					mContext.ifShowGlobalToast(true);
-				}
 				if (result instanceof ResultInfo) {
 					msg.what = -1;
 					msg.obj = (ResultInfo) result;
