@@ -246,7 +246,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	private void initActionBar() {
 		mNavTitles = getResources().getStringArray(R.array.WorkMode);
 		mNavIcons = new int[] { R.drawable.ic_sport, R.drawable.ic_sleep };
-		mNavAdapter = new NavListAdapter(this, mNavTitles, mNavIcons);
+		mNavAdapter = new NavListAdapter(getSupportActionBar().getThemedContext(), mNavTitles, mNavIcons);
 
 		// 设置导航栏Logo
 		getSupportActionBar().setLogo(R.drawable.ic_menu);
