@@ -376,7 +376,7 @@ public class SleepReviewContentFragment extends SherlockFragment implements
 
 		String startSleepTime = mSleepTimeSlot.get(0).getSleepTime();
 		String stopSleepTime = mSleepTimeSlot.get(mSleepTimeSlot.size() - 1)
-				.getSleepTime();
+				.getTime() + ":59:59";
 		startSleepTime = mSleepTimeSlot.get(0).getTime() + ":00:00";
 
 		Cursor cursor = mSql.queryTotalCountFromSleepTableCursor(
@@ -542,7 +542,7 @@ public class SleepReviewContentFragment extends SherlockFragment implements
 		if (count > 0) {
 			String startSleepTime = mSleepTimeSlot.get(0).getSleepTime();
 			String stopSleepTime = mSleepTimeSlot.get(mSleepTimeSlot.size() - 1)
-					.getSleepTime();
+					.getTime() + ":59:59";
 			startSleepTime = mSleepTimeSlot.get(0).getTime() + ":00:00";
 	
 			Cursor cursor = mSql.queryTotalCountFromSleepTableCursor(2,
@@ -633,6 +633,7 @@ public class SleepReviewContentFragment extends SherlockFragment implements
 	}
 
 	private void updateSleepTimeLineList() {
+		((SleepTimeLineAdapter) mSleepTimeLineViews.getAdapter()).notifyDataSetChanged();
 		setListViewHeightBasedOnChildren(mSleepTimeLineViews);
 	}
 
@@ -730,7 +731,7 @@ public class SleepReviewContentFragment extends SherlockFragment implements
 					sleepTimes.add(str_time[i - 1]);
 				}
 			} else {
-				if (i > 2 && data[i - 1] == 4 && data[i - 2] == 4) {
+				if (i > 2 && data[i - 1] == 4 && data[i - 2] == 4 && data[i - 3] == 4) {
 					sleepTimes.add(str_time[i]);
 				}
 			}
@@ -827,7 +828,7 @@ public class SleepReviewContentFragment extends SherlockFragment implements
 		@Override
 		protected Void doInBackground(Long... params) {
 			long sleepTime = params[0];
-			double step = sleepTime * 360.0 / totalDeepSleepTime % 360.0;
+			double step = sleepTime * 360.0 / totalSleepTime;
 			for (int i = 0; i <= step; i++) {
 				try {
 					Thread.sleep(1);

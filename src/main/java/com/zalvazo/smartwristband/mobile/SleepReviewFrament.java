@@ -283,7 +283,7 @@ public class SleepReviewFrament extends OriginalFragment implements
 
 	/**
 	 * Filled by getSleepTimeSlot in hour order and read by calculateSleepDataByTime for its first
-	 * and last sleep times.
+	 * sleep time and last hour.
 	 */
 	private List<SleepTimeSlot> mSleepTimeSlot = new ArrayList<SleepTimeSlot>();
 
@@ -332,13 +332,13 @@ public class SleepReviewFrament extends OriginalFragment implements
 					mSleepTimeSlot.add(sleepSlot);
 				} else {
 
-					// A low hour is kept only if the entry at position index - 1 is hour index - 1
+					// A low hour with rows is kept only if the entry at position index - 1 is hour index - 1
 					// and was above the base, for example hour 5 after hours 0 to 4; the scan then
 					// stops.
 					if (index > 0 && mSleepTimeSlot.size() > (index - 1)) {
 						SleepTimeSlot tempSlot = mSleepTimeSlot.get(index - 1);
 						if (tempSlot.getIndex() == index - 1) {
-							if (tempSlot.getCounts() > SLEEP_TIME_BASE) {
+							if (tempSlot.getCounts() > SLEEP_TIME_BASE && sleepSlot.getCounts() > 0) {
 								sleepSlot.setIndex(index);
 								mSleepTimeSlot.add(sleepSlot);
 							}
@@ -404,16 +404,17 @@ public class SleepReviewFrament extends OriginalFragment implements
 					queryTimeString.delete(0, queryTimeString.length());
 				} else { // 12点以前
 					if (lastDay != null) {
+						queryTimeString.delete(0, queryTimeString.length());
 						// A run starting at hour 00 walks the previous day from hour 23 down to 1,
-						// prepending each hour above the base and stopping when a query returns
-						// null.
+						// prepending each hour above the base and stopping at an hour without
+						// rows.
 						for (int index = 23; index > 0; index--) {
 							queryTimeString.append(lastDay + " "
 									+ String.format("%02d", index));
 							sleepSlot = dbHelper.querySleepTableSleepSlot(
 									2,
 									queryTimeString.toString());
-							if (sleepSlot == null) {
+							if (sleepSlot == null || sleepSlot.getCounts() == 0) {
 								break;
 							}
 							if (sleepSlot.getCounts() > SLEEP_TIME_BASE) {
@@ -449,8 +450,8 @@ public class SleepReviewFrament extends OriginalFragment implements
 	}
 
 	/**
-	 * Sums counts of kinds 1 and 2 between the first and last slots' sleep times, then shares the
-	 * total, or shows a toast when the list is empty or the total is zero.
+	 * Sums counts of kinds 1 and 2 from the first slot's sleep time to the end of the last slot's
+	 * hour, then shares the total, or shows a toast when the list is empty or the total is zero.
 	 */
 	private void calculateSleepDataByTime() {
 		long lightSleepTime = 0; // min
@@ -462,11 +463,11 @@ public class SleepReviewFrament extends OriginalFragment implements
 			lightSleepTime = (long) dbHelper.queryTotalCountFromSleepTable(
 					2, 1,
 					mSleepTimeSlot.get(0).getSleepTime(), mSleepTimeSlot
-							.get(mSleepTimeSlot.size() - 1).getSleepTime());
+							.get(mSleepTimeSlot.size() - 1).getTime() + ":59:59");
 			deepSleepTime = (long) dbHelper.queryTotalCountFromSleepTable(
 					2, 2,
 					mSleepTimeSlot.get(0).getSleepTime(), mSleepTimeSlot
-							.get(mSleepTimeSlot.size() - 1).getSleepTime());
+							.get(mSleepTimeSlot.size() - 1).getTime() + ":59:59");
 			// Each counted row is taken as five minutes, giving the minute values noted on the
 			// declarations.
 			lightSleepTime *= 5;
