@@ -41,10 +41,10 @@ public abstract class AppTestCase {
         System.setProperty("smartwristband.server", server.url());
     }
 
+    /** The setting stays on the stopped server, so a late call fails here and reaches no other host. */
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("smartwristband.server");
     }
 
     @Before

@@ -101,6 +101,7 @@ public class AppHost {
         File dir = new File("target/screens");
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", ++mShot, activity.getClass().getSimpleName()));
+        clearDisappearing(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -117,6 +118,17 @@ public class AppHost {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         return activity;
+    }
+
+    /** Ends the fade-out of views just replaced, which a direct draw would still paint. */
+    private void clearDisappearing(View view) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            group.clearDisappearingChildren();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                clearDisappearing(group.getChildAt(i));
+            }
+        }
     }
 
     /** Prints the text of every shown TextView under the view. */
