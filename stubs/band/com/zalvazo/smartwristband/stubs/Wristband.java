@@ -69,6 +69,7 @@ public class Wristband {
     private BluetoothManager mManager;
     private BluetoothDevice mDevice;
     private boolean mInRange = true;
+    private boolean mDiscoveryFails;
     /** The connected link, null while none. */
     private Link mLink;
     private boolean mNotifying;
@@ -139,6 +140,11 @@ public class Wristband {
         if (!inRange && mLink != null) {
             shadowOf(mLink.mGatt).notifyDisconnection(ADDRESS);
         }
+    }
+
+    /** A failing band answers the app's service discovery with GATT_FAILURE. */
+    public void setDiscoveryFails(boolean fails) {
+        mDiscoveryFails = fails;
     }
 
     public boolean isConnected() {
@@ -430,7 +436,7 @@ public class Wristband {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             later(() -> {
                 event("discover");
-                mApp.onServicesDiscovered(gatt, status);
+                mApp.onServicesDiscovered(gatt, mDiscoveryFails ? BluetoothGatt.GATT_FAILURE : status);
             });
         }
 

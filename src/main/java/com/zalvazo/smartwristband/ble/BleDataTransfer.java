@@ -221,6 +221,7 @@ public class BleDataTransfer implements SmartBleHandler.OnBleDeviceStateListener
                 preByteNum = preBufferSize;
                 nextByteNum = DATA_OFFSET_SIZE - (((packageDeta - 1) * DATA_PACKAGE_SIZE - (DATA_OFFSET_SIZE - preByteNum))
                         % DATA_OFFSET_SIZE);
+                nextByteNum %= DATA_OFFSET_SIZE;
                 if (nextByteNum < 0 || nextByteNum > validDataLength) {
                     return;
                 }
@@ -255,7 +256,7 @@ public class BleDataTransfer implements SmartBleHandler.OnBleDeviceStateListener
                     PackageResult key = null;
                     while (iter.hasNext()) {
                         key = (PackageResult) iter.next();
-                        if (key.fromSn >= curPackageSn
+                        if (key.fromSn <= curPackageSn
                                 && curPackageSn <= key.toSn) // 已存数据包重传进来
                         {
                             break;
@@ -494,6 +495,7 @@ public class BleDataTransfer implements SmartBleHandler.OnBleDeviceStateListener
             mPackageSn = 0;
             mReadTotalPackage = 0;
             mListByteBuffers.clear();
+            mReTransfer = false;
             mDataBuffer[DATA_BUFFER_SIZE_FLAG] = 0;
             doPayoutCommand(TRANSFER_PACKAGE_RETRY);
         }

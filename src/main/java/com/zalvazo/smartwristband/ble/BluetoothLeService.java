@@ -282,6 +282,7 @@ public class BluetoothLeService extends Service {
 			Message msg = Message.obtain(mActivityHandler, GATT_READY_MSG);
 			Bundle bundle = new Bundle();
 			bundle.putInt(EXTRA_STATUS, status);
+			msg.setData(bundle);
 			msg.sendToTarget();
 		}
 

@@ -625,7 +625,7 @@ public class SmartBleHandler {
 			byte[] byteArray = StringUtils.intToBytes(mListResult.get(i).getFromSn(), 2);
 			beignSn = i * 2 + 1;
 			if (i != 0){
-				beignSn += 4;
+				beignSn += i * 2;
 			}
 			for (int j = beignSn; j < beignSn + 2; j++){
 				bytes[j] = byteArray[j - beignSn];

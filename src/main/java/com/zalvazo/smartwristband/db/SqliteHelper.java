@@ -394,10 +394,13 @@ public class SqliteHelper {
     }
     
     /*
-     * insert sleep informations into sqlite for the current user
+     * insert sleep informations into sqlite for the current user, unless a row of that time is there
      * Paramter: uid, time (seconds), turn, calorie, sleepQuality
      */
     public void insertSleepValue(int uid, long time, int turn, float calorie, int sleepQuality) {
+        if (isValueExistSleepDb(timeFormat.format(new Date(time * 1000)))) {
+            return;
+        }
         int uid2 = appServerManager.getUserId();
         ContentValues cv = new ContentValues();
         cv.put(SLEEP_UID, uid2);

@@ -113,7 +113,7 @@ public class MyApplicationFragment extends OriginalFragment implements View.OnCl
 		// A missing or zero flag means no sync has succeeded, so the switch starts off and stays
 		// toggleable; any other number means a sync already happened, so it is shown on and
 		// locked.
-		if(StringUtils.isEmpty(syn) || StringUtils.toInt(syn, 0) == 0){
+		if(StringUtils.isEmpty(syn) || "0".equals(syn)){
 			switch_syn.setTrackResource(R.drawable.bg_no);
 			switch_syn.setChecked(false);
 			switch_syn.setEnabled(true);
@@ -322,9 +322,10 @@ public class MyApplicationFragment extends OriginalFragment implements View.OnCl
 		hidePDialog();
 		Toast.makeText(hostActivity, "gatt write succ", 0).show();
 		SmartBleHandler.peekInstance().disConnectGATTServer();
-		// Storing 1 makes initSwitchButton show the switch on and locked, and makes
-		// syncTimeToDevice skip further syncs until unbinding removes the flag.
-		AppConfig.getInstance(hostActivity).setConfig("application_time_sync", String.valueOf(1));
+		// Storing the time in ms, as a data sync does, gives the panel its last sync, makes
+		// initSwitchButton show the switch on and locked, and makes syncTimeToDevice skip further
+		// syncs until unbinding removes the flag.
+		AppConfig.getInstance(hostActivity).setConfig("application_time_sync", String.valueOf(System.currentTimeMillis()));
 	}
 
 	@Override
