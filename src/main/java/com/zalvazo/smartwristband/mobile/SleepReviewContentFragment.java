@@ -76,6 +76,8 @@ public class SleepReviewContentFragment extends SherlockFragment implements
 	private String currentTime;
 	private String preDayTime;
 	private String nextDayTime;
+	// the hour from which this day's sleep runs on past midnight: it belongs to the next day's night
+	private int mNightHour;
 
 	public static SleepReviewContentFragment newInstance(String currentTime,
 			String minusOneDayTime, String plusOneDayTime) {
@@ -198,6 +200,7 @@ public class SleepReviewContentFragment extends SherlockFragment implements
 	private void getSleepTimeSlot() {
 		SqliteHelper mSql = SqliteHelper.peekInstance();
 		mSleepTimeSlot.clear();
+		mNightHour = 24;
 		StringBuilder str = new StringBuilder();
 		for (int i = 0; i < 24; i++) {
 			str.append(currentTime + " " + String.format("%02d", i));
@@ -229,13 +232,18 @@ public class SleepReviewContentFragment extends SherlockFragment implements
 				SleepTimeSlot tmpSlot = mSql.querySleepTableSleepSlot(
 						2, str.toString());
 				if (tmpSlot != null && tmpSlot.getCounts() > SLEEP_TIME_BASE) {
-					for (int i = mSleepTimeSlot.size() - 1; i >= 0; i--) {
+					for (int i = mSleepTimeSlot.size() - 1; i >= 0
+							&& mSleepTimeSlot.get(i).getIndex() == mNightHour - 1; i--) {
+						mNightHour = mSleepTimeSlot.get(i).getIndex();
 						if (mSleepTimeSlot.get(i).getCounts() <= SLEEP_TIME_BASE) {
 							mSleepTimeSlot.remove(i);
 							break;
 						}
 						mSleepTimeSlot.remove(i);
 					}
+					if (mSql.querySleepTableSleepSlot(2, currentTime + " "
+							+ String.format("%02d", mNightHour - 1)).getCounts() > 0)
+						mNightHour--;
 				}
 				str.delete(0, str.length());
 			}
@@ -453,7 +461,7 @@ public class SleepReviewContentFragment extends SherlockFragment implements
 						|| mSleepTimeSlot
 								.get(mSleepTimeSlot.size() - 1).getSleepTime()
 								.contains(nextDayTime) == false) {
-					for (int i = lastSeriesIndex + 1; i < 24; i++) {
+					for (int i = lastSeriesIndex + 1; i < mNightHour; i++) {
 						str.append(currentTime + " "
 								+ String.format("%02d", i));
 						tmpSlot = mSql.querySleepTableSleepSlot(
@@ -483,7 +491,7 @@ public class SleepReviewContentFragment extends SherlockFragment implements
 				}
 			} else {
 				str.delete(0, str.length());
-				for (int i = 0; i < 24; i++) {
+				for (int i = 0; i < mNightHour; i++) {
 					str.append(currentTime + " " + String.format("%02d", i));
 					tmpSlot = mSql.querySleepTableSleepSlot(
 							2, str.toString());

@@ -84,7 +84,8 @@ public class SleepReviewTest extends AppTestCase {
     /**
      * Job 2 and the night window across midnight: yesterday's page holds the whole night from 22:00
      * the day before to its last row at 06:30, with its totals, the ring of light sleep against the
-     * total, the chart and one timeline segment; a sync that adds rows refreshes the page.
+     * total, the chart and one timeline segment; a sync that adds rows refreshes the page. The day
+     * before keeps only its nap: the night's evening part is not counted there too.
      */
     @Test
     public void nightPageAndRefreshAfterSync() throws Exception {
@@ -108,6 +109,10 @@ public class SleepReviewTest extends AppTestCase {
         assertTrue(texts.contains("Light sleep 6h0'"));
         assertTrue(texts.contains("22:00 - 07:00"));
         assertEquals(1, ((ViewGroup) page.findViewById(R.id.sleep_table_linear)).getChildCount());
+
+        texts = texts(page(activity, 7));
+        assertTrue(texts.toString(), texts.contains("00h40'"));
+        assertFalse(texts.contains("22:00 - 23:55"));
     }
 
     /**
