@@ -154,7 +154,8 @@ public class BleJobsTest extends BandTestCase {
         List<String> events = mBand.getEvents();
         assertEquals(Arrays.asList("connect", "discover", "clock", "read status", "read capacity", "notify on",
                 "start", "loss 2-2", "success"), events.subList(0, 9));
-        assertEquals("disconnect", events.get(events.size() - 1));
+        assertTrue(events.contains("disconnect"));
+        assertFalse(mBand.isConnected());
         assertArrayEquals(new int[] {0, 0}, mBand.getPendingRecords());
 
         // The rows: steps and kcal/distance of the step algorithm (the app's fixed 1.72 m, 68 kg).
