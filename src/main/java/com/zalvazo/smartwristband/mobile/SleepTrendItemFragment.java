@@ -105,6 +105,7 @@ public class SleepTrendItemFragment extends SherlockFragment implements View.OnC
 
 		chart.setData(lightSleep, deepSleep, date);
 
+		sleep_week.removeAllViews();
 		sleep_week.addView(chart);
 
 		if (mTimeMonths.size() > 0 && mTimeMonths.size() > 0) {
@@ -133,6 +134,7 @@ public class SleepTrendItemFragment extends SherlockFragment implements View.OnC
 
 		chart.setData(lightSleep, deepSleep, date);
 
+		sleep_month.removeAllViews();
 		sleep_month.addView(chart);
 
 		if (mTimeMonths.size() > 0) {

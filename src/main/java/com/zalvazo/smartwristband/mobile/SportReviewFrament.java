@@ -94,6 +94,7 @@ public class SportReviewFrament extends OriginalFragment implements ViewPager.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         
         // Titles are built before the view exists, so onCreateView can use the adapter count when
         // it selects the last page.

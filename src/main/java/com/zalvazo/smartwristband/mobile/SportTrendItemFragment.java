@@ -115,6 +115,7 @@ public class SportTrendItemFragment extends SherlockFragment implements
 							tt.getTime(), "caloric");
 		}
 		chart.setData(month_index, month_date);
+		month_chart.removeAllViews();
 		month_chart.addView(chart);
 		if (mTimeMonths.size() > 0) {
 			sport_month.setText(getString(R.string.sport_month_trend) + "("
@@ -138,6 +139,7 @@ public class SportTrendItemFragment extends SherlockFragment implements
 
 		}
 		chart2.setData(week_index, week_date);
+		week_chart.removeAllViews();
 		week_chart.addView(chart2);
 		if (mTimeMonths.size() > 0) {
 			sport_week.setText(getString(R.string.sport_week_trend) + "("

@@ -96,7 +96,9 @@ public class TipsContentFragment extends SherlockFragment {
 						mTipsInfo = tipsInfo;
 						mMetaData.getAdvise().setNextPage(tipsInfo.getAdvise().getNextPage());
 						mMetaData.getAdvise().setPrevPage(tipsInfo.getAdvise().getPrevPage());
-						showContent();
+						// the page's views may not be made yet (onCreateView shows mTipsInfo then)
+						if (mTipContent != null)
+							showContent();
 					}
 				}
 				

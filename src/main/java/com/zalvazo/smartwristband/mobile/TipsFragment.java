@@ -79,7 +79,7 @@ public class TipsFragment extends CustomFragment {
 			@Override
 			public void PostDataSucc(Object datas) {
 				TipsInfo tipsInfo = (TipsInfo)datas;
-				if (tipsInfo != null) {
+				if (tipsInfo != null && getView() != null) {
 					mTipInfo = tipsInfo;
 					mAdapter.setTipInfo(mTipInfo);
 					mAdapter.notifyDataSetChanged();
@@ -101,7 +101,7 @@ public class TipsFragment extends CustomFragment {
 			@Override
 			public void PostDataSucc(Object datas) {
 				TipsInfo tipsInfo = (TipsInfo)datas;
-				if (tipsInfo != null) {
+				if (tipsInfo != null && getView() != null) {
 					mTipInfo = tipsInfo;
 					mAdapter.setTipInfo(mTipInfo);
 					mAdapter.notifyDataSetChanged();
