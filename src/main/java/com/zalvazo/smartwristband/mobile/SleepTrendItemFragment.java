@@ -501,6 +501,9 @@ public class SleepTrendItemFragment extends SherlockFragment implements View.OnC
 
 		@Override
 		public void handleMessage(Message msg) {
+			// the page may have been left while its data was read
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case UPDATE_WEEK_CHART:
 				initsleepWeekChart();

@@ -50,6 +50,9 @@ public class SportTrendItemFragment extends SherlockFragment implements
 	private class MainHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
+			// the page may have been left while its data was read
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case UPDATE_WEEK_CHART:
 				initSportWeekChart1();
