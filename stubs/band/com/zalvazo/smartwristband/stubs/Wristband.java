@@ -151,10 +151,6 @@ public class Wristband {
         return mLink != null;
     }
 
-    public boolean isNotifying() {
-        return mNotifying;
-    }
-
     /**
      * What happened, in order: "connect", "discover", "clock", "profile", "read status",
      * "read capacity", "notify on", "start", "loss 4-4 9-10", "success", "notify off", "disconnect".

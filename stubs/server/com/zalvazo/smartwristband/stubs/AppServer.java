@@ -58,13 +58,11 @@ public class AppServer implements HttpHandler {
 
     /** A file received in a multipart request (an avatar or an error log). */
     public static final class Upload {
-        public final int uid;
         public final String fileName;
         public final String contentType;
         public final byte[] data;
 
-        Upload(int uid, String fileName, String contentType, byte[] data) {
-            this.uid = uid;
+        Upload(String fileName, String contentType, byte[] data) {
             this.fileName = fileName;
             this.contentType = contentType;
             this.data = data;
@@ -247,10 +245,11 @@ public class AppServer implements HttpHandler {
                 return uploadRecords("Sleep", intParam(p, "UId"), need(p, "Sleep"));
             case "/Wrist/UploadFile?Action=HeadIcon":
                 uid = user(intParam(p, "Uid"));
-                mHeadIcons.put(uid, upload(files, uid));
+                mHeadIcons.put(uid, upload(files));
                 return Json.write(object("UId", uid, "HeadIcon", headIcon(uid)));
             case "/Wrist/UploadErrorLog?Action=ErrCode":
-                Upload log = upload(files, intParam(p, "Uid"));
+                intParam(p, "Uid"); // a log names its sender (0 before any login)
+                Upload log = upload(files);
                 mErrorLogs.add(log);
                 return Json.write(object("FileName", log.fileName, "Size", log.data.length));
             case "/Wrist/FeedBackService?Action=ClientFeedBack":
@@ -363,7 +362,7 @@ public class AppServer implements HttpHandler {
         if (icon.matches()) {
             return mHeadIcons.get(Integer.parseInt(icon.group(1)));
         } else if (mUpgradeApk != null && path.equals(DOWNLOAD_PATH + mUpgradeVersionCode + ".apk")) {
-            return new Upload(0, mUpgradeApk.getName(), "application/vnd.android.package-archive",
+            return new Upload(mUpgradeApk.getName(), "application/vnd.android.package-archive",
                     Files.readAllBytes(mUpgradeApk.toPath()));
         }
         return null;
@@ -377,12 +376,12 @@ public class AppServer implements HttpHandler {
         return uid;
     }
 
-    private static Upload upload(Map<String, Upload> files, int uid) {
+    private static Upload upload(Map<String, Upload> files) {
         Upload file = files.get("portrait");
         if (file == null) {
             throw new ApiError(ERR_BAD_REQUEST, "no file \"portrait\"");
         }
-        return new Upload(uid, file.fileName, file.contentType, file.data);
+        return file;
     }
 
     private static String need(Map<String, String> params, String name) {
@@ -486,7 +485,7 @@ public class AppServer implements HttpHandler {
             if (!name.find()) {
                 throw new ApiError(ERR_BAD_REQUEST, "multipart part without a name");
             } else if (fileName.find()) {
-                files.put(name.group(1), new Upload(0, fileName.group(1),
+                files.put(name.group(1), new Upload(fileName.group(1),
                         type.find() ? type.group(1) : "application/octet-stream", data));
             } else {
                 params.put(name.group(1), new String(data, StandardCharsets.UTF_8));

@@ -3,8 +3,8 @@
  * options menu with share, tips and jump-to-today actions. When the user shares, the selected
  * day's hourly sleep slots are read from the database one hour at a time and trimmed or widened
  * into one continuous run, possibly crossing into the previous or next day. Light and deep sleep
- * counts between the run's first and last times are then totalled, turned into hours and minutes,
- * and posted through a one-key share dialog. The tip icon's "new" state is read from the
+ * counts from the run's first time through its last hour are totalled, turned into hours and
+ * minutes, and posted through a one-key share dialog. The tip icon's "new" state is read from the
  * application on attach and on push notifications.
  */
 package com.zalvazo.smartwristband.mobile;

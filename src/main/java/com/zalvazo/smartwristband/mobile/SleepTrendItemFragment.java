@@ -478,7 +478,7 @@ public class SleepTrendItemFragment extends SherlockFragment implements View.OnC
 		long lightTime = 0;
 		if (mSleepTimeSlot.size() > 0) {
 			String strTimeStart = mSleepTimeSlot.get(0).getSleepTime();
-			String strTimeEnd = mSleepTimeSlot.get(mSleepTimeSlot.size() - 1).getSleepTime();
+			String strTimeEnd = mSleepTimeSlot.get(mSleepTimeSlot.size() - 1).getTime() + ":59:59";
 
 			String startTime = mSleepTimeSlot.get(0).getTime() + ":00:00";
 			lightTime = 5L * (long) sqliteHelper.queryTotalCountFromSleepTable(2,
