@@ -717,7 +717,7 @@ public class SmartBleHandler {
 				bytes[i] = byteValue[i];
 			}		 
 			
-			Long zone = TimeUnit.MINUTES.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+			Long zone = TimeUnit.MINUTES.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
 			byte[] byteZoneValue = StringUtils.intToBytes(zone.intValue(), 2);
 			for (int i = 0; i < 2; i++){
 				bytes[i + 4] = byteZoneValue[i];

@@ -406,7 +406,8 @@ public class SleepTrendItemFragment extends SherlockFragment implements View.OnC
 						sleepTimeSlot = sqliteHelper.querySleepTableSleepSlot(2,
 								builder.toString());
 						if (sleepTimeSlot != null && sleepTimeSlot.getCounts() > SLEEP_TIME_BASE) {
-							for (int x = mSleepTimeSlot.size() - 1; x > 0; x--) {
+							for (int x = mSleepTimeSlot.size() - 1, hour = 23; x >= 0
+									&& mSleepTimeSlot.get(x).getIndex() == hour; x--, hour--) {
 								if (mSleepTimeSlot.get(x).getCounts() <= SLEEP_TIME_BASE) {
 									mSleepTimeSlot.remove(x);
 									break;
@@ -418,7 +419,8 @@ public class SleepTrendItemFragment extends SherlockFragment implements View.OnC
 				}
 				builder.delete(0, builder.length());
 			}
-
+		}
+		if (mSleepTimeSlot.size() > 0) {
 			if (mSleepTimeSlot.get(0).getIndex() > 0) {
 				builder.append(currentTime + " " + String.format("%02d", mSleepTimeSlot.get(0).getIndex() - 1));
 				sleepTimeSlot = sqliteHelper.querySleepTableSleepSlot(2, builder.toString());

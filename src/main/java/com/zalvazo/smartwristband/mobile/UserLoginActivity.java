@@ -71,6 +71,14 @@ public class UserLoginActivity extends Activity implements View.OnClickListener,
 
 		mStartMode = getIntent().getIntExtra("StartMode", 1);
 		initViews();
+
+		// started as the launcher with a remembered login: go on as a login does
+		if (mStartMode == 1 && AppServerManager.getInstance(mAppApplication).isLogining()) {
+			Intent intent = new Intent(getApplication(), MainActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
+			finish();
+		}
 	}
 
 	@Override

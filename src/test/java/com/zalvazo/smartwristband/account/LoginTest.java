@@ -21,6 +21,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The login screen: with an account, through a platform, and "experience". */
@@ -53,6 +54,26 @@ public class LoginTest extends AccountTestCase {
         assertEquals("160", config.getConfig("user.height"));
         assertEquals("50", config.getConfig("user.weight"));
         assertEquals("1990/5/20", config.getConfig("user.born.date"));
+    }
+
+    /** Issue 11: started again as the launcher, a remembered login goes straight on; from the side menu it stays. */
+    @Test
+    public void rememberedLoginGoesOnFromTheLauncher() throws Exception {
+        int uid = account("carol", "carol@example.com");
+        logIn("carol@example.com");
+        dropSingletons(); // the app ends
+        RuntimeEnvironment.getApplication().onCreate(); // and starts again
+
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags());
+        assertTrue(login.isFinishing());
+        assertEquals(uid, manager().getUserId());
+
+        login = Robolectric.buildActivity(UserLoginActivity.class, new Intent().putExtra("StartMode", 2)).setup().get();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -244,7 +244,10 @@ public class BleJobsTest extends BandTestCase {
         start();
         TimeZone zone = TimeZone.getDefault();
         try {
-            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            // a zone in summer time today: Sydney from October to April, else New York (March to November)
+            TimeZone summer = TimeZone.getTimeZone("Australia/Sydney");
+            summer = summer.inDaylightTime(new Date()) ? summer : TimeZone.getTimeZone("America/New_York");
+            TimeZone.setDefault(summer);
             mActivity.toggle();
             click(R.id.rb_myapply);
             Switch clock = (Switch) mActivity.findViewById(R.id.switch_syn);
@@ -256,7 +259,7 @@ public class BleJobsTest extends BandTestCase {
             assertEquals(Arrays.asList("connect", "discover", "clock", "disconnect"), mBand.getEvents());
             long written = mBand.getClockSeconds();
             assertTrue(written >= before / 1000 && written <= System.currentTimeMillis() / 1000);
-            assertEquals(-300, (int) mBand.getClockZoneMinutes());
+            assertEquals(summer.getRawOffset() / 60000 + 60, (int) mBand.getClockZoneMinutes());
             long synced = Long.parseLong(config("application_time_sync"));
             assertTrue(synced >= before && synced <= System.currentTimeMillis());
 
