@@ -6,9 +6,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.zalvazo.smartwristband.db.SqliteHelper;
 import com.zalvazo.smartwristband.stubs.AppServer;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 
 import org.junit.AfterClass;
 import org.junit.After;
@@ -60,6 +62,14 @@ public abstract class AppTestCase {
             Field field = Class.forName("com.zalvazo.smartwristband." + name).getDeclaredField("mInstance");
             field.setAccessible(true);
             field.set(null, null);
+        }
+    }
+
+    /** n sleep rows of one mode through the app's own insert, 5 minutes apart, the first at "yyyy-MM-dd HH:mm". */
+    protected static void rows(String first, int n, int mode) throws Exception {
+        long time = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(first).getTime() / 1000;
+        for (int i = 0; i < n; i++) {
+            SqliteHelper.getInstance(RuntimeEnvironment.getApplication()).insertSleepValue(0, time + 300L * i, 1, 0f, mode);
         }
     }
 

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalvazo.smartwristband.AppTestCase;
-import com.zalvazo.smartwristband.db.SqliteHelper;
 import com.zalvazo.smartwristband.mobile.AppApplication;
 import com.zalvazo.smartwristband.mobile.MainActivity;
 import com.zalvazo.smartwristband.mobile.R;
@@ -31,7 +30,6 @@ import com.zalvazo.smartwristband.mobile.view.Panel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -201,14 +199,6 @@ public class SleepReviewTest extends AppTestCase {
 
     private static String day(int daysBack) {
         return TimeUtils.getLastDays(daysBack, "yyyy-MM-dd");
-    }
-
-    /** n rows of one mode, 5 minutes apart, the first stamped at the given "yyyy-MM-dd HH:mm". */
-    private static void rows(String first, int n, int mode) throws Exception {
-        long time = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(first).getTime() / 1000;
-        for (int i = 0; i < n; i++) {
-            SqliteHelper.peekInstance().insertSleepValue(0, time + 300L * i, 1, 0f, mode);
-        }
     }
 
     /** Runs the main looper 100 ms of clock a step while the pages' worker threads answer. */

@@ -18,7 +18,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.sun.net.httpserver.HttpServer;
-import com.zalvazo.smartwristband.db.SqliteHelper;
 import com.zalvazo.smartwristband.mobile.MainActivity;
 import com.zalvazo.smartwristband.mobile.R;
 import com.zalvazo.smartwristband.mobile.SportReviewFrament;
@@ -269,23 +268,14 @@ public class SportScreensTest extends SportTestCase {
     /** Issue 11: a night past midnight counts on the day it ends alone, also when nights follow each other. */
     @Test
     public void trendCountsEachNightOnTheDayItEnds() throws Exception {
-        night(3);
-        night(2);
+        rows(TimeUtils.getLastDays(3, "yyyy-MM-dd") + " 22:40", 88, 1); // to 05:55 the next day
+        rows(TimeUtils.getLastDays(2, "yyyy-MM-dd") + " 22:40", 88, 1);
         MainActivity activity = start();
         click(activity, R.id.rb_tendency);
         float[] light = (float[]) field(sleepChartsDrawn(screen(activity).getView(), null).get(2), "dataScreen");
         assertEquals(0f, light[3], 0.01f);
         assertEquals(440f, light[4], 0.01f);
         assertEquals(440f, light[5], 0.01f);
-    }
-
-    /** Light sleep rows of the app's own insert, 5 minutes apart from 22:40 daysBack ago to 05:55 the next day. */
-    private static void night(int daysBack) throws Exception {
-        long first = new SimpleDateFormat("yyyy-MM-dd HH:mm")
-                .parse(TimeUtils.getLastDays(daysBack, "yyyy-MM-dd") + " 22:40").getTime() / 1000;
-        for (int i = 0; i < 88; i++) {
-            SqliteHelper.getInstance(RuntimeEnvironment.getApplication()).insertSleepValue(0, first + 300L * i, 1, 0f, 1);
-        }
     }
 
     /** The trend's charts once the sleep page's worker has drawn its month chart anew. */
