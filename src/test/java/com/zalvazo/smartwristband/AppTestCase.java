@@ -11,6 +11,7 @@ import com.zalvazo.smartwristband.stubs.AppServer;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.After;
@@ -73,7 +74,32 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Runs the main looper while the app's worker threads answer (server calls), about a second. */
+    /** A check on what the app's worker threads bring: a server answer, a sync, a page's rows. */
+    protected interface Check {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the main looper, its clock with the wall's, until the check passes, at most 10 s: a busy
+     * machine waits longer, and a broken job fails with the check's own error.
+     */
+    protected static void eventually(Check check) throws Exception {
+        for (int i = 0;; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                check.run();
+                return;
+            } catch (Exception | AssertionError e) {
+                if (i == 200) {
+                    throw e;
+                }
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Runs the main looper while the app's worker threads run, about a second, where no result is awaited. */
     protected static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,7 @@
 package com.zalvazo.smartwristband.account;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +18,7 @@ import com.zalvazo.smartwristband.mobile.dataserver.AppServerManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The account tests' shared steps: an account on the stand-in server, and the login screen's form. */
 abstract class AccountTestCase extends AppTestCase {
@@ -25,7 +28,7 @@ abstract class AccountTestCase extends AppTestCase {
     }
 
     /** Registers an account on the server with its profile (woman, 160 cm, 50 kg, born 1990/5/20); its UId. */
-    static int account(String name, String email) throws InterruptedException {
+    static int account(String name, String email) throws Exception {
         int uid = server.register(name, "secret1", email);
         UserInformation profile = new UserInformation();
         profile.setUid(String.valueOf(uid));
@@ -34,22 +37,27 @@ abstract class AccountTestCase extends AppTestCase {
         profile.setWeight(50);
         profile.setBornDate("1990/5/20");
         manager().submitUserInformation(profile, null);
-        settle();
+        eventually(() -> assertNotNull(server.profile(uid)));
         return uid;
     }
 
     /** Fills the login form and taps "log in"; the activity the screen starts, or null. */
-    static Intent logIn(UserLoginActivity login, String account, String passwd) throws InterruptedException {
+    static Intent logIn(UserLoginActivity login, String account, String passwd) throws Exception {
         ((EditText) login.findViewById(R.id.login_email_et)).setText(account);
         ((EditText) login.findViewById(R.id.login_passwd_et)).setText(passwd);
         login.findViewById(R.id.login_button).performClick();
-        settle();
+        eventually(AccountTestCase::loadingHidden);
         return shadowOf(login).getNextStartedActivity();
     }
 
     /** Logs in with the account from the launcher's login screen; the MainActivity intent it starts. */
-    static Intent logIn(String account) throws InterruptedException {
+    static Intent logIn(String account) throws Exception {
         return logIn(Robolectric.buildActivity(UserLoginActivity.class).setup().get(), account, "secret1");
+    }
+
+    /** The login and register screens' loading dialog is closed: the server's last answer is in. */
+    static void loadingHidden() {
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     static void click(Activity activity, int id) {

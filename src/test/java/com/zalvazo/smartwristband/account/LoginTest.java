@@ -2,6 +2,7 @@ package com.zalvazo.smartwristband.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,7 +81,7 @@ public class LoginTest extends AccountTestCase {
     public void logsInThroughPlatform() throws Exception {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         click(login, R.id.login_sina_weibo);
-        settle();
+        eventually(() -> assertNotNull(shadowOf(login).peekNextStartedActivity()));
         // unknown (10000): Regist, then the profile screen
         Intent profile = shadowOf(login).getNextStartedActivity();
         assertEquals(UserRegisterInformationActivity.class.getName(), profile.getComponent().getClassName());
@@ -91,12 +92,11 @@ public class LoginTest extends AccountTestCase {
         UserRegisterInformationActivity info = Robolectric.buildActivity(UserRegisterInformationActivity.class, profile)
                 .setup().get();
         shadowOf(info).clickMenuItem(21);
-        settle();
-        assertTrue(info.isFinishing());
+        eventually(() -> assertTrue(info.isFinishing()));
         assertTrue(server.profile(uid).contains(name));
 
         shadowOf(login).receiveResult(profile, Activity.RESULT_CANCELED, null);
-        settle();
+        eventually(() -> assertNotNull(shadowOf(login).peekNextStartedActivity()));
         Intent main = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(name, AppConfig.getInstance(login).getConfig("user.name"));

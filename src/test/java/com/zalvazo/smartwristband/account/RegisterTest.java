@@ -1,6 +1,7 @@
 package com.zalvazo.smartwristband.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,14 +50,14 @@ public class RegisterTest extends AccountTestCase {
         fill(reg, "bob@example.com", "secret2", "", R.string.register_nickname_null);
         fill(reg, "bob@example.com", "secret2", "b", R.string.register_nickname_err);
         fill(reg, "bob@example.com", "secret2", "bob", 0);
-        settle();
+        eventually(() -> assertNotNull(shadowOf(reg).peekNextStartedActivity()));
         Intent profile = shadowOf(reg).getNextStartedActivity();
         assertEquals(UserRegisterInformationActivity.class.getName(), profile.getComponent().getClassName());
         int uid = profile.getIntExtra("Uid", -1);
         assertTrue(uid > 0);
         // a taken name
         fill(reg, "bob2@example.com", "secret2", "bob", 0);
-        settle();
+        eventually(AccountTestCase::loadingHidden);
         assertEquals(reg.getString(R.string.register_fail), ShadowToast.getTextOfLatestToast());
 
         UserRegisterInformationActivity info = Robolectric.buildActivity(UserRegisterInformationActivity.class, profile)
@@ -74,8 +75,7 @@ public class RegisterTest extends AccountTestCase {
         click(info, R.id.radio_man);
 
         shadowOf(info).clickMenuItem(21);
-        settle();
-        assertTrue(info.isFinishing());
+        eventually(() -> assertTrue(info.isFinishing()));
         String sent = server.profile(uid);
         for (String field : new String[] {"\"UId\":\"" + uid + "\"", "\"Sex\":1", "\"Height\":182.0", "\"Weight\":75.0",
                 "\"NickName\":\"bob\"", "\"BornDate\":\"1992/3/14\"", "\"Age\":" + (TimeUtils.getCurrentYear() - 1992)}) {

@@ -26,6 +26,7 @@ import cn.sharesdk.tencent.qzone.QZone;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 
 import javax.imageio.ImageIO;
 
@@ -60,7 +61,7 @@ public class SettingsTest extends AccountTestCase {
         ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "png", icon);
         manager().setUserId(uid);
         manager().updatePortrait(icon, null);
-        settle();
+        eventually(() -> new URL(server.url() + "/Wrist/HeadIcon/" + uid + ".png").openStream().close());
         manager().setUserId(0);
 
         MainActivity main = main(null);
@@ -76,12 +77,13 @@ public class SettingsTest extends AccountTestCase {
         assertTrue(login.isFinishing());
         boolean menuShowing = main.getSlidingMenu().isMenuShowing();
         shadowOf(main).receiveResult(request.intent, 0, null);
-        settle();
+        eventually(() -> {
+            Bitmap avatar = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.nav_touxiang)).getDrawable()).getBitmap();
+            assertEquals("48x32", avatar.getWidth() + "x" + avatar.getHeight());
+        });
         assertEquals("carol", text(main, R.id.tv_login));
         assertFalse(main.findViewById(R.id.tv_login).isEnabled());
         assertNotEquals(menuShowing, main.getSlidingMenu().isMenuShowing());
-        Bitmap avatar = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.nav_touxiang)).getDrawable()).getBitmap();
-        assertEquals("48x32", avatar.getWidth() + "x" + avatar.getHeight());
     }
 
     @Test
@@ -118,13 +120,12 @@ public class SettingsTest extends AccountTestCase {
         // "send": the band write (the wristband's part), then AddUserInfo and the config
         click(main, R.id.radio_man);
         shadowOf(main).clickMenuItem(3);
-        for (int i = 0; i < 5; i++) {
+        eventually(() -> {
             Wristband.settle();
-            settle();
-        }
+            String sent = server.profile(uid);
+            assertTrue(sent, sent.contains("\"Sex\":1") && sent.contains("\"NickName\":\"erin@example.com\""));
+        });
         assertEquals(1, band.getProfile()[0]);
-        String sent = server.profile(uid);
-        assertTrue(sent, sent.contains("\"Sex\":1") && sent.contains("\"NickName\":\"erin@example.com\""));
         assertEquals("1", AppConfig.getInstance(main).getConfig("user.sex"));
     }
 
@@ -140,19 +141,17 @@ public class SettingsTest extends AccountTestCase {
         ((TextView) main.findViewById(R.id.feedback_edit_contact)).setText("5550100");
         int before = server.feedbacks().size();
         shadowOf(main).clickMenuItem(3);
-        settle();
-        assertEquals(main.getString(R.string.feedback_ok), ShadowToast.getTextOfLatestToast());
+        eventually(() -> assertEquals(main.getString(R.string.feedback_ok), ShadowToast.getTextOfLatestToast()));
         assertEquals("{UId=0, ContactWay=5550100, Message=The band is great}", server.feedbacks().get(before).toString());
 
         // no server
         System.setProperty("smartwristband.server", "http://127.0.0.1:1");
         try {
             shadowOf(main).clickMenuItem(3);
-            settle();
+            eventually(() -> assertEquals(main.getString(R.string.feedback_err), ShadowToast.getTextOfLatestToast()));
         } finally {
             System.setProperty("smartwristband.server", server.url());
         }
-        assertEquals(main.getString(R.string.feedback_err), ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, server.feedbacks().size());
     }
 }

@@ -170,12 +170,11 @@ public class BackgroundJobsTest extends AppTestCase {
 
         // the next start sends it, and deletes it once the server took it
         mApp.onCreate();
-        settle();
+        eventually(() -> assertEquals(0, errorLogFiles().length));
         List<AppServer.Upload> logs = server.errorLogs();
         assertEquals(uploads + 1, logs.size());
         assertEquals(log.getName(), logs.get(uploads).fileName);
         assertTrue(logs.get(uploads).text().endsWith("##Sync failed: packet 3"));
-        assertEquals(0, errorLogFiles().length);
     }
 
     @Test
@@ -213,24 +212,22 @@ public class BackgroundJobsTest extends AppTestCase {
         System.setProperty(SERVER_SETTING, closedServerUrl());
         try {
             service.startCommand(0, 2);
-            settle();
+            eventually(() -> assertTrue(shadowOf(service.get()).isStoppedBySelf()));
         } finally {
             System.setProperty(SERVER_SETTING, server.url());
         }
         assertEquals(2, count(db.querySportUploadData()));
         assertEquals(1, count(db.querySleepUploadData()));
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
         // the next alarm's service sends them and marks them sent
         service.destroy();
-        service = Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1);
-        settle();
+        UploadService online = Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1).get();
+        eventually(() -> assertTrue(shadowOf(online).isStoppedBySelf()));
         assertEquals(2, server.sportCount(uid));
         assertTrue(server.sports(uid).get(0).contains("\"step\":120"));
         assertEquals(1, server.sleepCount(uid));
         assertTrue(server.sleeps(uid).get(0).contains("\"rollover\":3"));
         assertEquals(0, count(db.querySportUploadData()) + count(db.querySleepUploadData()));
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
         main.pause().stop().destroy();
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
@@ -244,8 +241,7 @@ public class BackgroundJobsTest extends AppTestCase {
 
         CrashHandler.getInstance().storeErrInfoToDisk("java.lang.IllegalStateException: crash", "");
         mApp.onCreate();
-        settle();
-        assertEquals(0, errorLogFiles().length);
+        eventually(() -> assertEquals(0, errorLogFiles().length));
         assertWrongPasswordToasts();
     }
 
@@ -255,8 +251,7 @@ public class BackgroundJobsTest extends AppTestCase {
         ((EditText) login.findViewById(R.id.login_passwd_et)).setText("wrong88");
         int toasts = ShadowToast.shownToastCount();
         login.findViewById(R.id.login_button).performClick();
-        settle();
-        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        eventually(() -> assertEquals(toasts + 1, ShadowToast.shownToastCount()));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Server Code: " + AppServer.ERR_WRONG_PASSWORD));
     }
 

@@ -3,6 +3,7 @@ package com.zalvazo.smartwristband.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -305,7 +306,7 @@ public class BleJobsTest extends BandTestCase {
         assertEquals(Arrays.asList("connect", "discover", "profile", "disconnect"), mBand.getEvents());
         int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
         assertArrayEquals(new int[] {2, age, 165, 55}, mBand.getProfile());
-        settle();
+        eventually(() -> assertNotNull(server.profile(uid)));
         JsonObject posted = new Gson().fromJson(server.profile(uid), JsonObject.class);
         assertEquals(2, posted.get("Sex").getAsInt());
         assertEquals(age, posted.get("Age").getAsInt());

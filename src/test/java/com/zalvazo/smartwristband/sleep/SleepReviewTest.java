@@ -89,28 +89,27 @@ public class SleepReviewTest extends AppTestCase {
     public void nightPageAndRefreshAfterSync() throws Exception {
         MainActivity activity = openSleep();
         View page = page(activity, 8);
+        eventually(() -> assertEquals(330 * 360 / 510, ringDegrees(page))); // the ring comes last
         List<String> texts = texts(page);
         assertTrue(texts.toString(), texts.contains("08h30'"));
         assertTrue(texts.contains("Light sleep 5h30'"));
         assertTrue(texts.contains("Deep sleep 3h0'"));
         assertTrue(texts.contains("22:00 - 06:30"));
         assertTrue(texts.contains("Light sleep 5h30m Deep sleep 3h"));
-        assertEquals(330 * 360 / 510, ringDegrees(page));
         assertEquals(1, ((ViewGroup) page.findViewById(R.id.sleep_table_linear)).getChildCount());
         shot(activity, "sleep-night.png");
 
         rows(day(1) + " 06:35", 6, LIGHT);
         activity.notifyDatasTransfered();
-        run(30);
+        eventually(() -> assertTrue(texts(page).toString(), texts(page).contains("09h00'")));
         texts = texts(page);
-        assertTrue(texts.toString(), texts.contains("09h00'"));
         assertTrue(texts.contains("Light sleep 6h0'"));
         assertTrue(texts.contains("22:00 - 07:00"));
         assertEquals(1, ((ViewGroup) page.findViewById(R.id.sleep_table_linear)).getChildCount());
 
-        texts = texts(page(activity, 7));
-        assertTrue(texts.toString(), texts.contains("00h40'"));
-        assertFalse(texts.contains("22:00 - 23:55"));
+        View nap = page(activity, 7);
+        eventually(() -> assertTrue(texts(nap).toString(), texts(nap).contains("00h40'")));
+        assertFalse(texts(nap).contains("22:00 - 23:55"));
     }
 
     /**
@@ -121,6 +120,7 @@ public class SleepReviewTest extends AppTestCase {
     public void gapsSplitSegmentsAndTotals() throws Exception {
         MainActivity activity = openSleep();
         View page = page(activity, 6);
+        eventually(() -> assertEquals(240, ringDegrees(page)));
         List<String> texts = texts(page);
         assertTrue(texts.toString(), texts.contains("05h30'"));
         assertTrue(texts.contains("Light sleep 3h40'"));
@@ -129,7 +129,6 @@ public class SleepReviewTest extends AppTestCase {
         assertTrue(texts.contains("Light sleep 2h Deep sleep 1h50m"));
         assertTrue(texts.contains("04:20 - 06:00"));
         assertTrue(texts.contains("Light sleep 1h40m "));
-        assertEquals(240, ringDegrees(page));
 
         // 72 slots from 00:05 to 06:00 across the chart's 680 px from x = 20, bars end at 149 dp.
         View chart = ((ViewGroup) page.findViewById(R.id.sleep_table_linear)).getChildAt(0);
@@ -148,7 +147,8 @@ public class SleepReviewTest extends AppTestCase {
     @Test
     public void shareNightAndEmptyDay() throws Exception {
         MainActivity activity = openSleep();
-        page(activity, 8);
+        View night = page(activity, 8);
+        eventually(() -> assertTrue(texts(night).contains("08h30'")));
         click(activity, "share");
         Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -64,8 +64,8 @@ public class SportRulesTest extends SportTestCase {
         sport(0, "07:00:56", 0, 0f, 0f, 0);
         MainActivity activity = start();
         ListView list = (ListView) day(activity, 9).findViewById(R.id.sport_timeline_list);
+        eventually(() -> assertEquals(3, list.getAdapter().getCount()));
         ListAdapter timeline = list.getAdapter();
-        assertEquals(3, timeline.getCount());
         assertPart(timeline, 0, 1, "07:00:32-07:00:48", 10, 2f);
         assertPart(timeline, 1, 2, "07:00:24-07:00:32", 40, 6f);
         assertPart(timeline, 2, 1, "07:00:00-07:00:16", 30, 5f);
@@ -88,8 +88,10 @@ public class SportRulesTest extends SportTestCase {
         assertEquals("19.0", text(yesterday, R.id.TotalCalorieText));
         assertEquals("999.8 m", text(yesterday, R.id.sport_mileage));
         assertEquals("400 steps", text(yesterday, R.id.sport_foot));
-        String chart = shadowOf((WebView) yesterday.findViewById(R.id.sport_today_chart)).getLastLoadedUrl();
-        assertTrue(chart, chart.contains("\"value\":[10,0,0,0,0,0,0,0,2,3,0,0,0,0,0,0,0,0,0,0,0,0,0,4]"));
+        eventually(() -> {
+            String chart = shadowOf((WebView) yesterday.findViewById(R.id.sport_today_chart)).getLastLoadedUrl();
+            assertTrue(chart, chart.contains("\"value\":[10,0,0,0,0,0,0,0,2,3,0,0,0,0,0,0,0,0,0,0,0,0,0,4]"));
+        });
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.ViewPager);
         pager.setCurrentItem(7);
@@ -100,8 +102,10 @@ public class SportRulesTest extends SportTestCase {
         View empty = day(activity, 6);
         assertEquals("0", text(empty, R.id.TotalCalorieText));
         assertEquals("0.0 m", text(empty, R.id.sport_mileage));
-        chart = shadowOf((WebView) empty.findViewById(R.id.sport_today_chart)).getLastLoadedUrl();
-        assertTrue(chart, chart.contains("\"value\":[0]"));
+        eventually(() -> {
+            String chart = shadowOf((WebView) empty.findViewById(R.id.sport_today_chart)).getLastLoadedUrl();
+            assertTrue(chart, chart.contains("\"value\":[0]"));
+        });
     }
 
     private static void assertPart(ListAdapter timeline, int position, int mode, String span, int steps, float kcal) {

@@ -79,8 +79,10 @@ public class SportScreensTest extends SportTestCase {
         assertEquals("520 steps", text(today, R.id.sport_foot));
         assertEquals("Goal: 500.0", text(today, R.id.CalorieGogalText));
 
-        String chart = shadowOf((WebView) today.findViewById(R.id.sport_today_chart)).getLastLoadedUrl();
-        assertTrue(chart, chart.startsWith("javascript:setContactInfo('[{\"name\":\"sportCalroic\",\"color\":\"#1f7e92\",\"value\":[0,0,0,0,0,0,0,0,130,120,0,"));
+        eventually(() -> {
+            String chart = shadowOf((WebView) today.findViewById(R.id.sport_today_chart)).getLastLoadedUrl();
+            assertTrue(chart, chart.startsWith("javascript:setContactInfo('[{\"name\":\"sportCalroic\",\"color\":\"#1f7e92\",\"value\":[0,0,0,0,0,0,0,0,130,120,0,"));
+        });
 
         ListView timeline = (ListView) today.findViewById(R.id.sport_timeline_list);
         assertEquals(2, timeline.getAdapter().getCount());
@@ -96,9 +98,8 @@ public class SportScreensTest extends SportTestCase {
         // A sync adds rows: the page counts them in.
         sport(0, "10:00:08", 80, 20f, 50f, 1);
         activity.notifyDatasTransfered();
-        run(1500);
+        eventually(() -> assertEquals(3, timeline.getAdapter().getCount()));
         assertEquals("300.0", text(today, R.id.TotalCalorieText));
-        assertEquals(3, timeline.getAdapter().getCount());
     }
 
     @Test
@@ -131,14 +132,12 @@ public class SportScreensTest extends SportTestCase {
             assertEquals(activity.getString(R.string.sport_hit), text(tips(pager, 0), R.id.tips_content));
 
             open.countDown();
-            run(1500);
-            assertEquals(3, pager.getAdapter().getCount());
+            eventually(() -> assertEquals(3, pager.getAdapter().getCount()));
             assertTrue(text(tips(pager, 0), R.id.tips_content).startsWith("Warm up for five minutes"));
             assertTrue(text(tips(pager, 0), R.id.tips_suggest_content).startsWith("Aim for at least 30 minutes"));
-            assertTrue(text(tips(pager, 1), R.id.tips_suggest_content).startsWith("Split a long goal"));
+            eventually(() -> assertTrue(text(tips(pager, 1), R.id.tips_suggest_content).startsWith("Split a long goal")));
             pager.setCurrentItem(1);
-            run(1500);
-            assertTrue(text(tips(pager, 2), R.id.tips_suggest_content).startsWith("Stretch gently"));
+            eventually(() -> assertTrue(text(tips(pager, 2), R.id.tips_suggest_content).startsWith("Stretch gently")));
         } finally {
             open.countDown();
             gate.stop(0);
@@ -196,11 +195,10 @@ public class SportScreensTest extends SportTestCase {
         activity.getSupportActionBar().setSelectedNavigationItem(1);
         run(1500);
         tap(activity, MENU_TIPS);
-        run(1500);
         assertEquals("Sleep tips", text(activity.getWindow().getDecorView(), R.id.text_title));
         ViewPager pager = (ViewPager) screen(activity).getView().findViewById(R.id.pager);
-        assertTrue(text(tips(pager, 0), R.id.tips_content).startsWith("Go to bed and get up"));
-        assertTrue(text(tips(pager, 1), R.id.tips_suggest_content).startsWith("A short nap"));
+        eventually(() -> assertTrue(text(tips(pager, 0), R.id.tips_content).startsWith("Go to bed and get up")));
+        eventually(() -> assertTrue(text(tips(pager, 1), R.id.tips_suggest_content).startsWith("A short nap")));
     }
 
     @Test
@@ -236,10 +234,9 @@ public class SportScreensTest extends SportTestCase {
         tap(activity, 11); // save
         assertEquals("300", config.getConfig("application_goal_caloric"));
         click(activity, R.id.rb_main);
-        run(1500);
         View today = day(activity, 9);
         assertEquals("Goal: 300.0", text(today, R.id.CalorieGogalText));
-        assertEquals(180, field(today.findViewById(R.id.tasksCompletedView), "mProgress"));
+        eventually(() -> assertEquals(180, field(today.findViewById(R.id.tasksCompletedView), "mProgress")));
     }
 
     @Test
