@@ -133,10 +133,7 @@ public class BackgroundJobsTest extends AppTestCase {
                 shadowOf(pm).setPackageArchiveInfo(target.getPath(), stranger);
                 int toasts = ShadowToast.shownToastCount();
                 clickUpgrade(dialogIntent);
-                for (int i = 0; i < 100 && ShadowToast.shownToastCount() == toasts; i++) {
-                    Thread.sleep(50);
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
+                eventually(() -> assertEquals(toasts + 1, ShadowToast.shownToastCount()));
                 assertEquals(mApp.getString(R.string.upgrade_download_fail), ShadowToast.getTextOfLatestToast());
                 assertNull(shadowOf(mApp).getNextStartedActivity());
             }
@@ -282,15 +279,10 @@ public class BackgroundJobsTest extends AppTestCase {
         return rows;
     }
 
-    /** The next activity the app starts, waiting up to 5 s for its worker threads. */
-    private Intent awaitStartedActivity() throws InterruptedException {
-        Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(mApp).getNextStartedActivity();
-        }
-        return started;
+    /** The next activity the app starts, once its worker threads have started one. */
+    private Intent awaitStartedActivity() throws Exception {
+        eventually(() -> assertNotNull(shadowOf(mApp).peekNextStartedActivity()));
+        return shadowOf(mApp).getNextStartedActivity();
     }
 
     private static void clickUpgrade(Intent dialogIntent) {
