@@ -61,7 +61,7 @@ public class AppConfig {
 
     }
 
-    public Properties getProperties() {
+    public synchronized Properties getProperties() {
         Properties pro = new Properties();
 
         FileInputStream ios = null;
@@ -93,13 +93,13 @@ public class AppConfig {
             return pro.getProperty(key);
     }
 
-    public void setConfig(Properties ps) {
+    public synchronized void setConfig(Properties ps) {
         Properties ppts = getProperties();
         ppts.putAll(ps);
         setProperties(ppts);
     }
 
-    public void setConfig(String k, String v) {
+    public synchronized void setConfig(String k, String v) {
         if (v != null) {
             Properties ppts = getProperties();
             ppts.put(k, v);
@@ -107,7 +107,7 @@ public class AppConfig {
         }
     }
 
-    public void removeConfig(String... items) {
+    public synchronized void removeConfig(String... items) {
         Properties ppts = getProperties();
         for (String item : items) {
             ppts.remove(item);
@@ -115,7 +115,7 @@ public class AppConfig {
         setProperties(ppts);
     }
 
-    private void setProperties(Properties ps) {
+    private synchronized void setProperties(Properties ps) {
         FileOutputStream ios = null;
         try {
             ios = new FileOutputStream(new File(mConfigPath));
