@@ -40,7 +40,7 @@ public class AppServerManager {
 	public static final String WRIST_TIP_PATH = "http://www.wristband.example/Wrist/Tips?Action=SportTips";
 	public static final String WRIST_TIP_SLEEP_PATH = "http://www.wristband.example/Wrist/Tips?Action=SleepTips";
 	public static final String WRIST_EXCEPTION_PATH="http://www.wristband.example/Wrist/UploadErrorLog";
-	public static final String WRIST_USER_PATH = "http://203.0.113.10/Wrist/test";
+	public static final String WRIST_USER_PATH = "https://203.0.113.10/Wrist/test";
 	public static final String WRIST_PORTRAIT_PATH = "http://203.0.113.10/Wrist/UploadFile";
 	public static final String WRIST_USER_HEALTH_CHANNEL = "http://203.0.113.10/Wrist/HealthChannel";
 	public static final String WRIST_USER_DIAGNOSIS = "http://203.0.113.10/Wrist/Diagnosis";
@@ -461,9 +461,10 @@ public class AppServerManager {
 					msg.obj = (ResultInfo) result;
 				} else {
 					msg.what = 1;
-					msg.obj = (UserInformation)UserInformation.parse(((String)result));
-					((UserInformation)UserInformation.parse(((String)result))).setCache(key);
-					saveObject((UserInformation)UserInformation.parse(((String)result)), key);
+					UserInformation userInfo = UserInformation.parse((String) result);
+					userInfo.setCache(key);
+					msg.obj = userInfo;
+					saveObject(userInfo, key);
 				}
 				}else{
 					UserInformation userInfo = (UserInformation) readObject(key);
@@ -710,7 +711,8 @@ public class AppServerManager {
 			}
 		} finally {
 			try {
-				ois.close();
+				if (ois != null)
+					ois.close();
 				fis.close();
 			} catch (Exception e) {
 			}

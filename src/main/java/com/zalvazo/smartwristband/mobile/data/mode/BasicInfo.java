@@ -12,7 +12,7 @@ public abstract class BasicInfo implements Comparable<BasicInfo>{
 	}
 
 	public int compareTo(BasicInfo entity) {
-		return (int) (this.endtime-entity.endtime);
+		return this.endtime < entity.endtime ? -1 : (this.endtime == entity.endtime ? 0 : 1);
 	}
 
 	@Override
