@@ -151,10 +151,12 @@ public class AppUpgrade {
 
 					versionCompare();
 				}
+				Looper.myLooper().quit();
 			}
 
 			@Override
 			public void PostDataError(ResultInfo result) {
+				Looper.myLooper().quit();
 			}
 		});
 
@@ -237,7 +239,7 @@ public class AppUpgrade {
 		
 		int progress;
 
-		progress = curSize * 100 / mTotalSize;
+		progress = (int) (curSize * 100L / mTotalSize);
 		
 		StringBuilder bandWidth = new StringBuilder();
 		if(curSize < 1024 * 1024){
@@ -400,9 +402,12 @@ public class AppUpgrade {
 			File saveFile = new File(updatePath.getPath() + File.separator + mServerUpgradeDatas.getVersion() + ".apk");
 			downloadFileName = saveFile.getPath();
 
+			HttpURLConnection urlConn = null;
+			InputStream in = null;
+			FileOutputStream out = null;
 			try {
 				URL url = new URL(params[0]);
-				HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+				urlConn = (HttpURLConnection) url.openConnection();
 				urlConn.setConnectTimeout(10000);
 				urlConn.setReadTimeout(30000);
 
@@ -414,8 +419,8 @@ public class AppUpgrade {
 					return null;
 				}
 
-				InputStream in = urlConn.getInputStream();
-				FileOutputStream out = new FileOutputStream(saveFile, false);
+				in = urlConn.getInputStream();
+				out = new FileOutputStream(saveFile, false);
 				byte[] buffer = new byte[4 * 1024];
 
 				int readSize;
@@ -426,7 +431,7 @@ public class AppUpgrade {
 
 					mDownloadSize += readSize;
 
-					if (updateRate == 0 || mDownloadSize * 100 / mTotalSize - count > updateRate) {
+					if (updateRate == 0 || mDownloadSize * 100L / mTotalSize - count > updateRate) {
 						count = rate.nextInt(5);
 						updateRate += count;
 						publishProgress(mDownloadSize);
@@ -441,6 +446,17 @@ public class AppUpgrade {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (out != null)
+						out.close();
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (urlConn != null)
+					urlConn.disconnect();
 			}
 
 			return downloadFileName;
