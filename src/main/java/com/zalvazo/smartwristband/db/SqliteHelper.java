@@ -229,22 +229,22 @@ public class SqliteHelper {
             return cursor;
         }
         int uid2 = appServerManager.getUserId();
-        cursor = sqliteDb.rawQuery("SELECT * FROM " + TABLE_SPORT_NAME + " WHERE " + SPORT_UID + "=?" + " AND " + SPORT_TIME + " BETWEEN ? " + " AND ? " + "ORDER BY time", new String[] {"" + uid2, timeStart + "%", timeStop + "%"});
+        cursor = sqliteDb.rawQuery("SELECT * FROM " + TABLE_SPORT_NAME + " WHERE " + SPORT_UID + "=?" + " AND " + SPORT_TIME + " BETWEEN ? " + " AND ? " + "ORDER BY time", new String[] {"" + uid2, timeStart + "", timeStop + "%"});
         return cursor;
     }
     
-    // remove duplicate sport rows with the same time, keeping the lowest _id
+    // remove duplicate sport rows of one user with the same time, keeping the lowest _id
     public void filterDb(){
         StringBuilder filterSql = new StringBuilder();
-        filterSql.append("CREATE TEMPORARY TABLE IF NOT EXISTS "+ "to_delte" + " (" + SPORT_TIME + " TEXT NOT NULL," + "min_id" + " INTEGER NOT NULL)");
+        filterSql.append("CREATE TEMPORARY TABLE IF NOT EXISTS "+ "to_delte" + " (" + SPORT_UID + " INTEGER," + SPORT_TIME + " TEXT NOT NULL," + "min_id" + " INTEGER NOT NULL)");
         sqliteDb.execSQL(filterSql.toString());
         filterSql.delete(0, filterSql.length());
         
-        filterSql.append("INSERT INTO " + "to_delte" + "(" + SPORT_TIME + ",min_id) SELECT " + SPORT_TIME + ",min(" + SPORT_KEY_NAME + ") FROM " + TABLE_SPORT_NAME + " GROUP BY " + SPORT_TIME + " HAVING count(*) > 1");
+        filterSql.append("INSERT INTO " + "to_delte" + "(" + SPORT_UID + "," + SPORT_TIME + ",min_id) SELECT " + SPORT_UID + "," + SPORT_TIME + ",min(" + SPORT_KEY_NAME + ") FROM " + TABLE_SPORT_NAME + " GROUP BY " + SPORT_UID + "," + SPORT_TIME + " HAVING count(*) > 1");
         sqliteDb.execSQL(filterSql.toString());
         filterSql.delete(0, filterSql.length());
             
-        filterSql.append("DELETE FROM " + TABLE_SPORT_NAME + " WHERE EXISTS(SELECT * FROM " + "to_delte" + " WHERE " + "to_delte" + "." + SPORT_TIME + " = " + TABLE_SPORT_NAME + "." + SPORT_TIME + " and " + "to_delte" + ".min_id <> " +TABLE_SPORT_NAME + "."+SPORT_KEY_NAME + ")");
+        filterSql.append("DELETE FROM " + TABLE_SPORT_NAME + " WHERE EXISTS(SELECT * FROM " + "to_delte" + " WHERE " + "to_delte" + "." + SPORT_TIME + " = " + TABLE_SPORT_NAME + "." + SPORT_TIME + " and " + "to_delte" + "." + SPORT_UID + " = " + TABLE_SPORT_NAME + "." + SPORT_UID + " and " + "to_delte" + ".min_id <> " +TABLE_SPORT_NAME + "."+SPORT_KEY_NAME + ")");
         sqliteDb.execSQL(filterSql.toString());
     }
 
@@ -320,7 +320,7 @@ public class SqliteHelper {
         if (sleepMode == 65535) {
             cursor = sqliteDb.rawQuery("SELECT sleepMode,time FROM " + TABLE_SLEEP_NAME + " WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", new String[] {"" + uid2, "%", timeStart + "", timeStop + "%"});
         } else {
-            cursor = sqliteDb.rawQuery("SELECT sleepMode,time FROM " + TABLE_SLEEP_NAME + " WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", new String[] {"" + uid2, sleepMode + "%", timeStart + "%", timeStop + "%"});
+            cursor = sqliteDb.rawQuery("SELECT sleepMode,time FROM " + TABLE_SLEEP_NAME + " WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", new String[] {"" + uid2, sleepMode + "%", timeStart + "", timeStop + "%"});
         }
         return cursor;
     }

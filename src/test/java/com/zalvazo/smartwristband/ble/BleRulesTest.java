@@ -94,6 +94,10 @@ public class BleRulesTest extends BandTestCase {
 
         AppServerManager.getInstance((AppApplication) app()).loginOut();
         assertTrue(sportSteps().isEmpty());
+        // another user's row of the same time is no duplicate
+        db.insertSportValue(2, T0, 99, 40f, 1.4f, 1, 60, 1);
+        db.filterDb();
+        assertEquals(Arrays.asList(99), sportSteps());
         db.insertSleepValue(2, T0, 3, 0f, 2);
         assertEquals(Arrays.asList(3), sleepTurns());
     }
