@@ -37,7 +37,7 @@ public class SmartWristAlg {
 			System.loadLibrary("ALG_SmartWrist");
 			Log.i("ALG_SmartWrist", "loadLibrary ALG_SmartWrist.so success");
 		}
-		catch (Exception e)
+		catch (Exception | UnsatisfiedLinkError e)
 		{
 			Log.i("ALG_SmartWrist", "loadLibrary ALG_SmartWrist.so failed");
 			e.printStackTrace();

@@ -69,8 +69,9 @@ public class BluetoothLeService extends Service {
 	 */
 	private WorkHandler mWorkHandler = null;
 	/**
-	 * Write gate: set just before a GATT write is issued, and cleared by sendData or the
-	 * descriptor callbacks; while it is true, writeCharacteristic refuses new writes.
+	 * Write gate: set just before a GATT write is issued, and cleared by sendData, the
+	 * descriptor callbacks or a write that does not start; while it is true, writeCharacteristic
+	 * refuses new writes.
 	 */
 	private boolean isOperating = false;
 	private WorkThread mWorkThread = null;
@@ -377,8 +378,8 @@ public class BluetoothLeService extends Service {
 			return result;
 		}
 
-		// Only one write at a time: after a first call sets the flag, a second call returns false
-		// until onCharacteristicWrite reaches sendData and clears it.
+		// Only one write at a time: after a first call starts a write, a second call returns false
+		// until onCharacteristicWrite reaches sendData and clears the flag.
 		if (isOperating) {
 			Log.i(TAG, "is operating");
 			return result;
@@ -389,6 +390,9 @@ public class BluetoothLeService extends Service {
 		characteristic.setValue(valueByte);
 		isOperating = true;
 		result = mBluetoothGatt.writeCharacteristic(characteristic);
+		if (!result) {
+			isOperating = false;
+		}
 
 		return result;
 	}
@@ -414,6 +418,9 @@ public class BluetoothLeService extends Service {
 		characteristic.setValue(valueB);
 		isOperating = true;
 		result = mBluetoothGatt.writeCharacteristic(characteristic);
+		if (!result) {
+			isOperating = false;
+		}
 
 		return result;
 	}
@@ -493,9 +500,12 @@ public class BluetoothLeService extends Service {
 				descriptor
 						.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			}
-			// Gates further writes until onDescriptorWrite fires.
+			// Gates further writes until onDescriptorWrite fires; a write that does not start opens it again.
 			isOperating = true;
 			result = mBluetoothGatt.writeDescriptor(descriptor);
+			if (!result) {
+				isOperating = false;
+			}
 		}
 
 		return result;
@@ -572,6 +582,7 @@ public class BluetoothLeService extends Service {
 				// autoConnect
 				// parameter to false.
 				Log.i("Test", "Create a new GATT connection.");
+				close();
 				mBluetoothGatt = device.connectGatt(this, false,
 						mGattCallbacks);
 				mBluetoothDeviceAddress = address;

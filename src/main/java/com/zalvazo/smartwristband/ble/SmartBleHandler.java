@@ -486,6 +486,7 @@ public class SmartBleHandler {
 				if (mOnBleDeviceStateListener != null){
 					mOnBleDeviceStateListener.gattInternalErr();
 				}
+				return;
 			}
 						
 			if (mOnBleDeviceStateListener != null){
