@@ -16,6 +16,7 @@ import com.zalvazo.smartwristband.mobile.common.CustomTimerCallback;
 import com.zalvazo.smartwristband.mobile.common.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -106,8 +107,7 @@ public class BleDataTransfer implements SmartBleHandler.OnBleDeviceStateListener
             Log.i("Test", "onReadTimeout");
             if (getDataTransStates() == DATA_TRANSFER_SET_CLOCK
                     || getDataTransStates() == DATA_TRANSFER_GET_CAPACITY
-                    || getDataTransStates() == DATA_TRANSFER_GET_STATUS
-                    || getDataTransStates() == DATA_TRANSFER_SET_CTRL_NUM) {
+                    || getDataTransStates() == DATA_TRANSFER_GET_STATUS) {
                 mContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -116,8 +116,10 @@ public class BleDataTransfer implements SmartBleHandler.OnBleDeviceStateListener
 
                 });
             } else {
-                if (mTotalPackageNums > mReadTotalPackage) {
+                if (mTotalPackageNums > mReadTotalPackage) { // the last packets are lost: keep the record begun before them
                     mListPackageResult.add(new PackageResult(mPackageSn+1, mTotalPackageNums));
+                    mListByteBuffers.put(new PackageResult(mPackageSn + 1, mTotalPackageNums), new ByteBuffer(
+                            Arrays.copyOf(mDataBuffer, mDataBuffer[DATA_BUFFER_SIZE_FLAG]), new byte[0]));
                     checkTransferError();
                 }
             }
@@ -144,6 +146,8 @@ public class BleDataTransfer implements SmartBleHandler.OnBleDeviceStateListener
         if (data == null || data.length < 3) {
             return;
         }
+        stopReadTimer(); // each packet restarts the timer: its timeout asks again for the lost last packets
+        startReadTimer();
         tempCurPackageSn = StringUtils.byteArrayToBasicType(data, 0, 2);
 
         if (tempCurPackageSn == TRANSFER_PACKAGE_RETRY) {

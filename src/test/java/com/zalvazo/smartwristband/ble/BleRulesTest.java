@@ -23,7 +23,8 @@ public class BleRulesTest extends BandTestCase {
 
     /**
      * Syncs of 20 sport and 10 sleep records (270 bytes, packets 1-16) with packets lost on the
-     * first send: each gap is asked again at its own place, and every record comes out whole.
+     * first send: each gap is asked again at its own place, the last packets once no more come,
+     * and every record comes out whole.
      */
     @Test
     public void eachGapIsAskedAgainAndEveryRecordComesOutWhole() {
@@ -33,7 +34,8 @@ public class BleRulesTest extends BandTestCase {
                 {new int[] {2, 5, 9}, "loss 2-2 5-5 9-9"}, // three gaps, the last ending on a record
                 {new int[] {4, 5, 11}, "loss 4-5 11-11"}, // a gap of two packets
                 {new int[] {1, 2, 3}, "loss 1-3"}, // right after the header
-                {new int[] {3, 8, 13}, "loss 3-3 8-8 13-13"}};
+                {new int[] {3, 8, 13}, "loss 3-3 8-8 13-13"},
+                {new int[] {5, 15, 16}, "loss 5-5 15-16", 102}}; // the last packets: asked when the read timer runs out
         List<Integer> steps = new ArrayList<Integer>();
         List<Integer> turns = new ArrayList<Integer>();
         int first = 100;
@@ -48,7 +50,7 @@ public class BleRulesTest extends BandTestCase {
             }
             int done = mBand.getEvents().size();
             mActivity.mSyncProcessBar.performClick();
-            run(3);
+            run(sync.length > 2 ? (Integer) sync[2] : 3);
             List<String> events = mBand.getEvents().subList(done, mBand.getEvents().size());
             assertEquals(Arrays.asList("start", sync[1], "success"), events.subList(6, 9));
             assertEquals("disconnect", events.get(events.size() - 1));
