@@ -1,10 +1,10 @@
 /*
  * Scans for a Bluetooth LE device and saves the first one found as the remote device. onResume
  * starts the animations and a short CustomTimer; when it times out, the LE scan starts along with
- * a second timer of SCAN_TIMEOUT. A scan result stores the device address and name in AppConfig,
- * leaves the screen and switches the bottom panel to its sync layout. If the second timer times
- * out first, the scan stops and a timeout message appears. onPause cancels any pending timer,
- * stops an active scan and restores the bottom panel hidden in onCreate.
+ * a second timer of SCAN_TIMEOUT. The first scan result stops the scan, stores the device address
+ * and name in AppConfig, leaves the screen and switches the bottom panel to its sync layout. If the
+ * second timer times out first, the scan stops and a timeout message appears. onPause cancels any
+ * pending timer, stops an active scan and restores the bottom panel hidden in onCreate and onResume.
  */
 package com.zalvazo.smartwristband.mobile;
 
@@ -104,6 +104,7 @@ public class DevicesConnectFragment extends CustomFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		hostActivity.setBottomPanelVisibility(View.GONE);
 		
 		showImageViewUp(true);
 		showImageViewBottom(true);
@@ -185,6 +186,11 @@ public class DevicesConnectFragment extends CustomFragment {
 			hostActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// Only the first result is taken: it ends the scan, and later ones are dropped.
+					if (!isScaning) {
+						return;
+					}
+					stopScan();
 					Toast.makeText(getSherlockActivity(),hostActivity.getResources().getString(R.string.ble_find_device) + name, Toast.LENGTH_SHORT).show();
 					hostActivity.getSupportFragmentManager().popBackStack();
 					AppConfig.getInstance(getSherlockActivity()).setConfig("remote.ble.address",address);

@@ -123,6 +123,7 @@ public class FeedbackFragment extends CustomFragment{
 	}
 	
 	private void showToast(int resId){
-		Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
+		// the host, not getActivity(): the reply may come after the user left this screen
+		Toast.makeText(hostActivity, resId, Toast.LENGTH_SHORT).show();
 	}
 }

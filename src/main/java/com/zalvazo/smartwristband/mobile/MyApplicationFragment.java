@@ -5,7 +5,8 @@
  * its listener. The listener callbacks then show a progress dialog, write the clock once services
  * are discovered, and store success in AppConfig under "application_time_sync". That flag and the
  * stored device address decide whether the switch can be toggled, and unbinding clears both. The
- * listener is detached in onPause so callbacks stop once the screen leaves.
+ * listener is detached in onPause, unless a sync is still running, so callbacks stop once the
+ * screen leaves.
  */
 package com.zalvazo.smartwristband.mobile;
 
@@ -86,8 +87,9 @@ public class MyApplicationFragment extends OriginalFragment implements View.OnCl
 	public void onPause() {
 		super.onPause();
 		// peekInstance can return null when no handler exists, so it is checked before the
-		// listener is cleared.
-		if(SmartBleHandler.peekInstance() != null){
+		// listener is cleared. A time sync still running keeps it, so its callbacks hide the
+		// progress dialog and store the result.
+		if(SmartBleHandler.peekInstance() != null && !mSyncProgressDialog.isShowing()){
 			SmartBleHandler.peekInstance().setOnBleDeviceStateListener(null);
 		}
 	}

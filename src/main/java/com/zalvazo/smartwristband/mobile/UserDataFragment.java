@@ -130,9 +130,9 @@ public class UserDataFragment extends CustomFragment implements View.OnClickList
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (SmartBleHandler.peekInstance() != null) {
-			// After unregistering, later BLE events no longer reach this fragment, so a save
-			// started before the pause does not go on to the device write or the server step.
+		if (SmartBleHandler.peekInstance() != null && !mSyncProgressDialog.isShowing()) {
+			// After unregistering, later BLE events no longer reach this fragment; a save still
+			// running keeps it, so it goes on to the device write and the server step.
 			SmartBleHandler.peekInstance().setOnBleDeviceStateListener(null);
 		}
 	}

@@ -314,17 +314,26 @@ public class UserLoginActivity extends Activity implements View.OnClickListener,
 			break;
 
 		case MSG_AUTH_COMPLETE: {
+			// the sign-in is over: the login's own loading dialog follows, not onResume's
+			mAuthorizeIng = false;
 			Platform platform = (Platform) msg.obj;
 			loginToServer(platform.getDb().getUserName(), platform.getDb().getUserId(), false, platform);
 		}
 			break;
 
 		case MSG_AUTH_ERROR: {
+			// onResume may have shown the loading dialog while the sign-in ran
+			if (mLoadingBar != null) {
+				hideLoading();
+			}
 			Toast.makeText(this, R.string.auth_error, Toast.LENGTH_SHORT).show();
 		}
 			break;
 
 		case MSG_AUTH_CANCEL: {
+			if (mLoadingBar != null) {
+				hideLoading();
+			}
 			Toast.makeText(this, R.string.auth_cancel, Toast.LENGTH_SHORT).show();
 		}
 			break;

@@ -23,6 +23,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The login screen: with an account, through a platform, and "experience". */
@@ -101,6 +102,22 @@ public class LoginTest extends AccountTestCase {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(name, AppConfig.getInstance(login).getConfig("user.name"));
         assertEquals(uid, manager().getUserId());
+    }
+
+    /** Issue 21: a platform sign-in whose login fails leaves no loading dialog when the screen comes back. */
+    @Test
+    public void failedPlatformLoginShowsNoLoadingOnReturn() throws Exception {
+        ActivityController<UserLoginActivity> controller = Robolectric.buildActivity(UserLoginActivity.class).setup();
+        System.setProperty("smartwristband.server", "http://127.0.0.1:1");
+        try {
+            click(controller.get(), R.id.login_sina_weibo);
+            eventually(AccountTestCase::loadingHidden);
+        } finally {
+            System.setProperty("smartwristband.server", server.url());
+        }
+        controller.pause().resume();
+        loadingHidden();
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

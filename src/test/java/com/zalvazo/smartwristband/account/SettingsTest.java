@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import cn.sharesdk.tencent.qzone.QZone;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -153,5 +155,14 @@ public class SettingsTest extends AccountTestCase {
             System.setProperty("smartwristband.server", server.url());
         }
         assertEquals(before + 1, server.feedbacks().size());
+
+        // Issue 21: the user leaves before the reply comes (the server holds it); its toast still shows.
+        synchronized (server) {
+            shadowOf(main).clickMenuItem(3);
+            click(main, R.id.image_back);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        eventually(() -> assertEquals(main.getString(R.string.feedback_ok), ShadowToast.getTextOfLatestToast()));
+        assertEquals(before + 2, server.feedbacks().size());
     }
 }

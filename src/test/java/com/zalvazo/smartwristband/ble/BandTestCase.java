@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -46,8 +47,11 @@ abstract class BandTestCase extends AppTestCase {
         return mBand;
     }
 
+    ActivityController<MainActivity> mController;
+
     MainActivity start() {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         run(1);
         return mActivity;
     }

@@ -42,6 +42,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -113,14 +114,23 @@ public class BleJobsTest extends BandTestCase {
         mActivity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         run(1);
+        mBand.setInRange(false);
         click(R.id.misfit_connect);
         assertFalse(mActivity.getBottomPanel().isOpen());
         assertTrue(content() instanceof DevicesConnectFragment);
         assertEquals(s(R.string.ble_scaning), text(R.id.devices_sacn_text));
         run(4);
+        // Issue 21: the scan hears the band, then another device, at once: the first is taken.
+        BluetoothDevice other = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
+            scan.onLeScan(adapter.getRemoteDevice(Wristband.ADDRESS), -50, new byte[0]);
+            scan.onLeScan(other, -50, new byte[0]);
+        }
+        run(1);
         assertEquals(s(R.string.ble_find_device) + Wristband.NAME, ShadowToast.getTextOfLatestToast());
         assertTrue(content() instanceof SportReviewFrament);
         assertEquals(Wristband.ADDRESS, config("remote.ble.address"));
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertEquals(s(R.string.sync_note), text(R.id.sync_process_text));
     }
 
@@ -281,6 +291,36 @@ public class BleJobsTest extends BandTestCase {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    /** Issue 21: a clock or profile send that the screen's pause interrupts still ends and hides its dialog. */
+    @Test
+    public void sendsGoOnWhileTheScreenIsPaused() throws Exception {
+        attach(true);
+        start();
+        mActivity.toggle();
+        click(R.id.rb_myapply);
+        mActivity.findViewById(R.id.switch_syn).performClick();
+        mActivity.findViewById(MENU_CLOCK_SEND).performClick();
+        pausedUntilDone("clock");
+        assertNotNull(config("application_time_sync"));
+
+        mActivity.toggle();
+        click(R.id.rb_setting);
+        click(R.id.btn_user_data);
+        mActivity.findViewById(MENU_PROFILE_SEND).performClick();
+        pausedUntilDone("profile");
+    }
+
+    /** Pauses MainActivity once the band is reached, resumes it after 2 s: the send is done, its dialog gone. */
+    private void pausedUntilDone(String event) throws Exception {
+        runUntil("connect");
+        mController.pause();
+        run(2);
+        mController.resume();
+        List<String> events = mBand.getEvents();
+        assertEquals(Arrays.asList(event, "disconnect"), events.subList(events.size() - 2, events.size()));
+        eventually(() -> assertFalse(ShadowDialog.getLatestDialog().isShowing()));
     }
 
     @Test
