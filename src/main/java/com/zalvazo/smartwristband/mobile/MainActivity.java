@@ -455,6 +455,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			public void run() {
 				AppUpgrade.getInstance(getApplicationContext())
 						.onBootVersionCheck();
+				mUpgradeTimer.cancel(); // its one task is done: end its thread
 			}
 		}, 15 * 1000);
 	}

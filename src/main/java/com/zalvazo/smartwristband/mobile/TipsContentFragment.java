@@ -31,12 +31,24 @@ public class TipsContentFragment extends SherlockFragment {
 		f.mPosition = position;
 		f.mTipsInfo = (TipsInfo)obj.clone();
 		f.mMetaData = obj;
+		// kept as arguments too, for a page re-created through the empty constructor
+		Bundle args = new Bundle();
+		args.putInt("TipType", tipType);
+		args.putInt("Position", position);
+		args.putSerializable("TipObject", obj);
+		f.setArguments(args);
 		return f;
 	}
 	
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		if (mMetaData == null) {
+			mTipType = getArguments().getInt("TipType");
+			mPosition = getArguments().getInt("Position");
+			mMetaData = (TipsInfo) getArguments().getSerializable("TipObject");
+			mTipsInfo = (TipsInfo) mMetaData.clone();
+		}
 		getTipInfo();
 	}
 	@Override
