@@ -114,7 +114,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No saved fragments are restored: a pushed screen needs the title bar set below, and the
+		// main content is chosen again below anyway, so a re-created activity starts as a new one.
+		super.onCreate(null);
 
 		// 启动进度条
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);

@@ -49,6 +49,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -227,6 +228,21 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(mActivity.getString(R.string.setting), text(R.id.action_bar_title));
         back();
         assertTrue(mActivity.getSlidingMenu().isMenuShowing());
+    }
+
+    /** Issue 21: turned on a pushed screen, the re-created main screen starts at the review as on a top-level one. */
+    @Test
+    public void turnedOnAPushedScreenItStartsAtTheReview() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = controller.get();
+        idle();
+        openTips();
+        assertTrue(content() instanceof TipsFragment);
+        mActivity = controller.recreate().get();
+        idle();
+        assertTrue(content() instanceof SportReviewFrament);
+        assertReviewBar();
+        assertTrue(mActivity.getSupportFragmentManager().getBackStackEntryCount() == 0);
     }
 
     @Test
