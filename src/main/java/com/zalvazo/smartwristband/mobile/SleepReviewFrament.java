@@ -332,11 +332,11 @@ public class SleepReviewFrament extends OriginalFragment implements
 					mSleepTimeSlot.add(sleepSlot);
 				} else {
 
-					// A low hour with rows is kept only if the entry at position index - 1 is hour index - 1
-					// and was above the base, for example hour 5 after hours 0 to 4; the scan then
-					// stops.
-					if (index > 0 && mSleepTimeSlot.size() > (index - 1)) {
-						SleepTimeSlot tempSlot = mSleepTimeSlot.get(index - 1);
+					// A low hour with rows is kept only if the last entry is hour index - 1 and was
+					// above the base, for example hour 5 after hours 2 to 4; once a run was found, the
+					// scan then stops.
+					if (index > 0 && mSleepTimeSlot.size() > 0) {
+						SleepTimeSlot tempSlot = mSleepTimeSlot.get(mSleepTimeSlot.size() - 1);
 						if (tempSlot.getIndex() == index - 1) {
 							if (tempSlot.getCounts() > SLEEP_TIME_BASE && sleepSlot.getCounts() > 0) {
 								sleepSlot.setIndex(index);

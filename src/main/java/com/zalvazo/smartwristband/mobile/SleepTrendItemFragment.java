@@ -382,8 +382,8 @@ public class SleepTrendItemFragment extends SherlockFragment implements View.OnC
 					mSleepTimeSlot.add(sleepTimeSlot);
 				} else {
 					if (i > 0) {
-						if (mSleepTimeSlot.size() > (i - 1)) {
-							SleepTimeSlot preSlot = mSleepTimeSlot.get(i - 1);
+						if (mSleepTimeSlot.size() > 0) {
+							SleepTimeSlot preSlot = mSleepTimeSlot.get(mSleepTimeSlot.size() - 1);
 
 							isFind = (preSlot.getIndex() == (i - 1) && preSlot.getCounts() > SLEEP_TIME_BASE
 									&& sleepTimeSlot.getCounts() > 0);

@@ -143,7 +143,10 @@ public class SleepReviewTest extends AppTestCase {
         assertEquals(0, ((android.widget.ListView) page(activity, 5).findViewById(R.id.sleep_timeline_list)).getCount());
     }
 
-    /** Job 3: share gives the night's sleep to Android's share chooser; an empty day gives its toast. */
+    /**
+     * Job 3: share gives the night's sleep to Android's share chooser, also for a night that starts
+     * after midnight on a day whose evening begins the next night; an empty day gives its toast.
+     */
     @Test
     public void shareNightAndEmptyDay() throws Exception {
         MainActivity activity = openSleep();
@@ -156,6 +159,15 @@ public class SleepReviewTest extends AppTestCase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)
                 .startsWith("Yesterday I slept 8h30'"));
+
+        // A morning run from 02:05 ends that night: the evening's night into the next day stays off it.
+        rows(day(7) + " 02:05", 47, LIGHT);
+        rows(day(7) + " 22:05", 36, DEEP);
+        page(activity, 2);
+        click(activity, "share");
+        chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
+        send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(" I slept 3h55'"));
 
         page(activity, 5);
         click(activity, "share");
