@@ -262,14 +262,19 @@ public class SportScreensTest extends SportTestCase {
         assertEquals(4, sleepChartsDrawn(trend, charts.get(3)).size());
     }
 
-    /** Issue 11: a night past midnight counts on the day it ends alone, also when nights follow each other. */
+    /**
+     * Issue 11: a night past midnight counts on the day it ends alone, also when nights follow each
+     * other; a night that starts after midnight counts to the end of its last light hour.
+     */
     @Test
     public void trendCountsEachNightOnTheDayItEnds() throws Exception {
         rows(TimeUtils.getLastDays(3, "yyyy-MM-dd") + " 22:40", 88, 1); // to 05:55 the next day
         rows(TimeUtils.getLastDays(2, "yyyy-MM-dd") + " 22:40", 88, 1);
+        rows(TimeUtils.getLastDays(4, "yyyy-MM-dd") + " 02:05", 38, 1); // to 05:10: its light hour 5 counts
         MainActivity activity = start();
         click(activity, R.id.rb_tendency);
         float[] light = (float[]) field(sleepChartsDrawn(screen(activity).getView(), null).get(2), "dataScreen");
+        assertEquals(190f, light[2], 0.01f);
         assertEquals(0f, light[3], 0.01f);
         assertEquals(440f, light[4], 0.01f);
         assertEquals(440f, light[5], 0.01f);
