@@ -231,9 +231,6 @@ public final class SportReviewContentFragment extends SherlockFragment
 					R.layout.food_popwindow_view, null);
 			ListView datasListView = (ListView) contentView
 					.findViewById(R.id.pop_list);
-			FootAdapter myAdapter = new FootAdapter(getActivity()
-					.getApplicationContext(), getFoots(caloric));
-			datasListView.setAdapter(myAdapter);
 			datasListView.setItemsCanFocus(false);
 			datasListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 			datasListView.setOnItemClickListener(listClickListener);
@@ -256,6 +253,11 @@ public final class SportReviewContentFragment extends SherlockFragment
 			mFoodPopWindow.update();
 
 		}
+		// the foods of the day's present calories
+		FootAdapter myAdapter = new FootAdapter(getActivity()
+				.getApplicationContext(), getFoots(caloric));
+		((ListView) mFoodPopWindow.getContentView().findViewById(R.id.pop_list))
+				.setAdapter(myAdapter);
 		int[] location = new int[2];
 		clickView.getLocationOnScreen(location);
 

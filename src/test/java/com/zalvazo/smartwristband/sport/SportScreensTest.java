@@ -100,6 +100,12 @@ public class SportScreensTest extends SportTestCase {
         activity.notifyDatasTransfered();
         eventually(() -> assertEquals(3, timeline.getAdapter().getCount()));
         assertEquals("300.0", text(today, R.id.TotalCalorieText));
+
+        // The food popup opened again lists the foods of the new total.
+        eventually(() -> assertEquals(216, field(today.findViewById(R.id.tasksCompletedView), "mProgress")));
+        today.findViewById(R.id.linear_sport_consume).performClick();
+        foods.performItemClick(foods.getAdapter().getView(2, null, foods), 2, 2);
+        assertEquals("x0.77", text(today, R.id.food_text));
     }
 
     @Test
