@@ -197,7 +197,8 @@ public class SleepReviewContentFragment extends SherlockFragment implements
 		}).start();
 	}
 
-	private void getSleepTimeSlot() {
+	// one computation at a time, and none while showTable reads its lists
+	private synchronized void getSleepTimeSlot() {
 		SqliteHelper mSql = SqliteHelper.peekInstance();
 		mSleepTimeSlot.clear();
 		mNightHour = 24;
@@ -665,7 +666,7 @@ public class SleepReviewContentFragment extends SherlockFragment implements
 		mHandler.sendMessage(msg);
 	}
 
-	private void showTable() {
+	private synchronized void showTable() {
 		if (getSherlockActivity() == null) {
 			return;
 		}

@@ -81,8 +81,11 @@ public class SleepTrendItemFragment extends SherlockFragment implements View.OnC
 	@Override
 	public void onResume() {
 		super.onResume();
-		initTimeTitles();
-		initTimeMonthTitles();
+		// an earlier loading thread may still read the maps: they are refilled once it is done
+		synchronized (this) {
+			initTimeTitles();
+			initTimeMonthTitles();
+		}
 		sleepWeekText.setVisibility(View.GONE);
 		sleepMonthText.setVisibility(View.GONE);
 		initDatas();
@@ -151,44 +154,47 @@ public class SleepTrendItemFragment extends SherlockFragment implements View.OnC
 
 			@Override
 			public void run() {
-				for (int i = 6; i >= 0; i--) {
-					String currentTime = mTimeWeeks.get(6 - i).getTime();
-					String nextTime = null;
-					if (i == mTimeWeeks.size() - 1) {
-						nextTime = null;
-					} else {
-						nextTime = mTimeWeeks.get(6 - i - 1).getTime();
+				// one loading thread at a time: each fills mSleepTimeSlot and the maps' totals
+				synchronized (SleepTrendItemFragment.this) {
+					for (int i = 6; i >= 0; i--) {
+						String currentTime = mTimeWeeks.get(6 - i).getTime();
+						String nextTime = null;
+						if (i == mTimeWeeks.size() - 1) {
+							nextTime = null;
+						} else {
+							nextTime = mTimeWeeks.get(6 - i - 1).getTime();
+						}
+
+						String preTime = null;
+						if ((6 - i) == 6) {
+							preTime = null;
+						} else {
+							preTime = mTimeWeeks.get(6 - i + 1).getTime();
+						}
+
+						getSleepTimeSlot(1, i, currentTime, nextTime, preTime);
 					}
 
-					String preTime = null;
-					if ((6 - i) == 6) {
-						preTime = null;
-					} else {
-						preTime = mTimeWeeks.get(6 - i + 1).getTime();
+					for (int i = 0; i < mTimeMonths.size(); i++) {
+						String currentTime = mTimeMonths.get(i).getTime();
+						String nextTime = null;
+						if (i == mTimeMonths.size() - 1) {
+							nextTime = null;
+						} else {
+							nextTime = mTimeMonths.get(i + 1).getTime();
+						}
+						String preTime = null;
+						if (i == 0) {
+							preTime = null;
+						} else {
+							preTime = mTimeMonths.get(i - 1).getTime();
+						}
+
+						getSleepTimeSlot(2, i, currentTime, nextTime, preTime);
 					}
 
-					getSleepTimeSlot(1, i, currentTime, nextTime, preTime);
+					updatesleepWeekChart(getSleepWeekData());
 				}
-
-				for (int i = 0; i < mTimeMonths.size(); i++) {
-					String currentTime = mTimeMonths.get(i).getTime();
-					String nextTime = null;
-					if (i == mTimeMonths.size() - 1) {
-						nextTime = null;
-					} else {
-						nextTime = mTimeMonths.get(i + 1).getTime();
-					}
-					String preTime = null;
-					if (i == 0) {
-						preTime = null;
-					} else {
-						preTime = mTimeMonths.get(i - 1).getTime();
-					}
-
-					getSleepTimeSlot(2, i, currentTime, nextTime, preTime);
-				}
-
-				updatesleepWeekChart(getSleepWeekData());
 			}
 		}).start();
 	}

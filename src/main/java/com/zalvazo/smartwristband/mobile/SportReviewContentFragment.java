@@ -364,7 +364,8 @@ public final class SportReviewContentFragment extends SherlockFragment
 
 	}
 
-	private void setListViewHeightBasedOnChildren(ListView listView) {
+	// runs on a worker thread: a later update refills the list only once it is measured
+	private synchronized void setListViewHeightBasedOnChildren(ListView listView) {
 		// 获取listview的适配器
 		ListAdapter listAdapter = listView.getAdapter();
 		if (listAdapter == null || listAdapter.getCount() == 0) {
@@ -472,7 +473,7 @@ public final class SportReviewContentFragment extends SherlockFragment
 		setListViewHeightBasedOnChildren(mSportTimeLineViews);
 	}
 
-	private void calculateSportTimeLineData(Cursor cursor) {
+	private synchronized void calculateSportTimeLineData(Cursor cursor) {
 
 		if (cursor != null) {
 
