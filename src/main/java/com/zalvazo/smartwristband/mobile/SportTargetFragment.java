@@ -67,9 +67,8 @@ public class SportTargetFragment extends CustomFragment {
 		catalogWheel = (WheelView) view.findViewById(R.id.wheel);
 		catalogWheel1 = (WheelView) view.findViewById(R.id.wheel1);
 		catalogWheel2 = (WheelView) view.findViewById(R.id.wheel2);
-		// The fourth wheel gets an adapter but no listeners and is not kept in a field, so it
-		// never affects updateStatus.
-		WheelView catalogWheel3 = (WheelView) view.findViewById(R.id.wheel3);
+		// The fourth wheel is the units digit of the four that updateStatus reads.
+		catalogWheel3 = (WheelView) view.findViewById(R.id.wheel3);
 
 		catalogWheel.addChangingListener(changedListener);
 		catalogWheel.addScrollingListener(scrolledListener); 
@@ -79,6 +78,9 @@ public class SportTargetFragment extends CustomFragment {
 		
 		catalogWheel2.addChangingListener(changedListener);
 		catalogWheel2.addScrollingListener(scrolledListener); 
+		
+		catalogWheel3.addChangingListener(changedListener);
+		catalogWheel3.addScrollingListener(scrolledListener);
 		catalogWheel.setVisibleItems(3); 
 		catalogWheel1.setVisibleItems(3); 
 		catalogWheel2.setVisibleItems(3); 
@@ -97,6 +99,7 @@ public class SportTargetFragment extends CustomFragment {
 	 private WheelView catalogWheel;
 	 private WheelView catalogWheel1;
 	 private WheelView catalogWheel2;
+	 private WheelView catalogWheel3;
 	 /**
 	  * True while a drag is in progress; onChanged skips updates while it is set, and
 	  * onScrollingFinished clears it before making its single update.
@@ -121,9 +124,9 @@ public class SportTargetFragment extends CustomFragment {
 	    };
 	 
 	    private void updateStatus() { 	
-	        // Joins the three indexes as decimal digits: items 1, 2 and 3 give the string 123 and
-	        // the value 123; items 0, 0 and 7 give 007, parsed as 7.
-	        int index = Integer.parseInt(""+catalogWheel.getCurrentItem() + catalogWheel1.getCurrentItem() + catalogWheel2.getCurrentItem());
+	        // Joins the four indexes as decimal digits: items 1, 2, 3 and 4 give the string 1234 and
+	        // the value 1234; items 0, 0, 0 and 7 give 0007, parsed as 7.
+	        int index = Integer.parseInt(""+catalogWheel.getCurrentItem() + catalogWheel1.getCurrentItem() + catalogWheel2.getCurrentItem() + catalogWheel3.getCurrentItem());
 	        // Exactly 500 or exactly 1000 fall through to the last branch and choose column 0.
 	        if (index>1000) {
 	        	Toast.makeText(getActivity(), "结果为" + index +"----------"+2, Toast.LENGTH_LONG).show();

@@ -65,6 +65,9 @@ public class SportTypeFragment extends CustomFragment {
 				}
 			}
 		});
+		// the listener sees later changes only: the type checked now is read here
+		View checked = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+		sprotType = checked == null ? null : ((RadioButton) checked).getText().toString();
 		return sprotType;
 	}
 }

@@ -124,7 +124,8 @@ public class BlueRingProgressView extends View
                 }
             }
             
-            mTextPaint.setTextSize(MIN_FONT_SIZE * mDensity);
+            if (mTextPaint.getTextSize() < MIN_FONT_SIZE * mDensity)
+                mTextPaint.setTextSize(MIN_FONT_SIZE * mDensity);
         }
 
     }

@@ -32,7 +32,7 @@ public class ChartView extends View{
     private Context mContext;
     private Chart chart;
     public ChartView(Context context, AttributeSet attrs) { 
-    	super(context);
+    	super(context, attrs);
     	mContext = context;
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
