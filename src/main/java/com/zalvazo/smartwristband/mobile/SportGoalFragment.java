@@ -292,14 +292,14 @@ public class SportGoalFragment extends OriginalFragment {
 
 	/**
 	 * Picks a cursor slot by comparing the goal with the recommended value. With a recommended
-	 * 2000: above 3000 gives slot 2, between 1000 and 3000 gives slot 1, and below 1000 gives slot
+	 * 2000: above 3000 gives slot 2, 1000 to 3000 gives slot 1, and below 1000 gives slot
 	 * 0.
 	 */
 	private void setMove(int index) {
 		if (index > mBestGoalCaloric + mBestGoalCaloric / 2) {
 			move(2);
-		} else if ((index > mBestGoalCaloric / 2)
-				&& (index < mBestGoalCaloric + mBestGoalCaloric / 2)) {
+		} else if ((index >= mBestGoalCaloric / 2)
+				&& (index <= mBestGoalCaloric + mBestGoalCaloric / 2)) {
 			move(1);
 		} else if (index < mBestGoalCaloric / 2) {
 			move(0);

@@ -46,7 +46,7 @@ public class SleepTimeLineAdapter extends BaseAdapter {
         if (position >= getCount()) {
             return null;
         }
-        return sleepList.get(position);
+        return sleepList.get(position * 2);
     }
 
     @Override

@@ -42,6 +42,7 @@ public class ChartViewTrend extends View{
 	}
 	public void setData(float[] dataScreen,String[] dataDate){
 		this.dataScreen = dataScreen;
+		this.dataScreen1 = null;
 		this.dataDate=dataDate;
 	}
 	public float getMax(float[] dataScreen){

@@ -141,6 +141,8 @@ public class NormalDialog {
 		mMessageText.setText(mContext.getString(textId));
 		if(isWordCenter){
 			mMessageText.setGravity(Gravity.CENTER_HORIZONTAL);
+		}else{
+			mMessageText.setGravity(Gravity.LEFT);
 		}
 	}
 	
@@ -237,7 +239,7 @@ public class NormalDialog {
 	}
 	
 	public void dismiss(){
-		if(!mContext.isFinishing() && mDialog != null && mDialog.isShowing()){
+		if(mDialog != null && mDialog.isShowing()){
 			mDialog.dismiss();
 		}
 	}

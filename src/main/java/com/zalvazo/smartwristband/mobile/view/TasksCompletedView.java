@@ -76,6 +76,7 @@ public class TasksCompletedView extends View {
 
 	public TasksCompletedView(Context context) {
 		super(context);
+		initAttrs(context, null);
 		initVariable();
 	}
 
