@@ -81,9 +81,8 @@ public abstract class CustomFragment extends SherlockFragment implements CustomF
 
 	public void setTitle(int resId, final int leftpadding){
 		if(mTextTitle!=null){
-			// The left padding is always set to 80 pixels, and the other three sides keep their
-			// current values.
-			mTextTitle.setPadding(80, mTextTitle.getPaddingTop(), mTextTitle.getPaddingRight(), mTextTitle.getPaddingBottom());
+			// The left padding is the given one, and the other three sides keep their current values.
+			mTextTitle.setPadding(leftpadding, mTextTitle.getPaddingTop(), mTextTitle.getPaddingRight(), mTextTitle.getPaddingBottom());
 			mTextTitle.setText(resId);
 		}
 	}
