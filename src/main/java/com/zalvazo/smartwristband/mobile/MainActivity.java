@@ -335,18 +335,18 @@ public class MainActivity extends SlidingFragmentActivity implements
 		}
 	}
 
-	private void combineLastSyncString(String str1, String str2, String str3,
+	private void combineLastSyncString(String note, String value, String unit,
 			TextView showView) {
-		SpannableStringBuilder style = new SpannableStringBuilder(str1 + str2
-				+ str3);
+		SpannableStringBuilder style = new SpannableStringBuilder(note + value
+				+ unit);
 
 		// 设置字体
 		style.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),
-				str1.length(), str1.length() + str2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+				note.length(), note.length() + value.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 		// 设置字体大小
-		style.setSpan(new RelativeSizeSpan(1.2f), str1.length(),
-				str1.length() + str2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		style.setSpan(new RelativeSizeSpan(1.2f), note.length(),
+				note.length() + value.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 		showView.setText(style);
 	}
