@@ -408,8 +408,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 			@Override
 			public void onPanelClosed(Panel panel) {
 				if (mAppApplication.isDeviceBleSupport()) {
-					if (mSmartBleHandler.getBleGATTConnectState() != 0) {
-						if (mSmartBleHandler.getBleGATTConnectState() == 1) {
+					if (mSmartBleHandler.getBleGATTConnectState() != SmartBleHandler.GATT_CONNECT_NORMAL) {
+						if (mSmartBleHandler.getBleGATTConnectState() == SmartBleHandler.GATT_CONNECT_CONNECTING) {
 							showSyncProcessBar(false);
 						}
 						mSmartBleHandler.stopHealthDatasRecevice();
