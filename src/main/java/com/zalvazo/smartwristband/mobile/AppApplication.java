@@ -84,9 +84,8 @@ public class AppApplication extends Application{
 		return info;
 	}
 	
-	public String getDeviceId_2() {
-        String ANDROID_ID = Settings.System.getString( getContentResolver(), "android_id"); 
-        return ANDROID_ID;
+	public String getAndroidId() {
+        return Settings.System.getString( getContentResolver(), "android_id"); 
     }
 	
 	public boolean isPushSportTipsNew(){

@@ -698,7 +698,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 						CrashHandler handler = CrashHandler.getInstance();
 						try {
 							handler.storeErrInfoToDisk(
-									mAppApplication.getDeviceId_2() + "##"
+									mAppApplication.getAndroidId() + "##"
 											+ resStr, "_ble");
 
 						} catch (Exception e) {
