@@ -53,8 +53,8 @@ public class AppApplication extends Application{
 	}
 
 	
-	public void ifShowGlobalToast(boolean param){
-		showGlobalToast = param;
+	public void ifShowGlobalToast(boolean show){
+		showGlobalToast = show;
 	}
 	/**
 	 * The handler is created while the application object is built, so it is tied to the main
