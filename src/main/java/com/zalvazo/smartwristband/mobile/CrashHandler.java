@@ -121,8 +121,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		PrintWriter printWriter = new PrintWriter(writer);
 		throwable.printStackTrace(printWriter);
 		printWriter.close();
-		String error = writer.toString();
-		return error;
+		return writer.toString();
 	}
 
 	/**
