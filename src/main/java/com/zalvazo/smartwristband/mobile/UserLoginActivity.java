@@ -374,7 +374,7 @@ public class UserLoginActivity extends Activity implements View.OnClickListener,
 	// 8: 获取用户资料的操作
 	@Override
 	public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			Message msg = new Message();
 			msg.what = MSG_AUTH_COMPLETE;
 			msg.obj = platform;
@@ -385,7 +385,7 @@ public class UserLoginActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onError(Platform platform, int action, Throwable t) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_ERROR, this);
 		}
 		t.printStackTrace();
@@ -394,7 +394,7 @@ public class UserLoginActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onCancel(Platform platform, int action) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_CANCEL, this);
 		}
 		mAuthorizeIng = false;
