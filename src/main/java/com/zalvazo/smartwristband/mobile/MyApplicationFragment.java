@@ -194,9 +194,8 @@ public class MyApplicationFragment extends OriginalFragment implements View.OnCl
 				SmartBleHandler.peekInstance().setOnBleDeviceStateListener(this);
 				SmartBleHandler.peekInstance().connectGATT();
 			}else{
-				// No handler instance is taken to mean BLE is unsupported; 0 is
-				// Toast.LENGTH_SHORT.
-				Toast.makeText(hostActivity, R.string.ble_no_support, 0).show();
+				// No handler instance is taken to mean BLE is unsupported.
+				Toast.makeText(hostActivity, R.string.ble_no_support, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -215,7 +214,7 @@ public class MyApplicationFragment extends OriginalFragment implements View.OnCl
 				// The success toast appears only if a device was bound, but the name, address and
 				// sync flag are removed either way and the switch is reset to off.
 				if(!StringUtils.isEmpty(mac)){
-					Toast.makeText(hostActivity, R.string.unconnect_succ, 0).show();
+					Toast.makeText(hostActivity, R.string.unconnect_succ, Toast.LENGTH_SHORT).show();
 				}
 				AppConfig.getInstance(hostActivity).removeConfig("remote.ble.name");
 				AppConfig.getInstance(hostActivity).removeConfig("remote.ble.address");
@@ -322,7 +321,7 @@ public class MyApplicationFragment extends OriginalFragment implements View.OnCl
 	@Override
 	public void gattWriteSucc(int states) {
 		hidePDialog();
-		Toast.makeText(hostActivity, "gatt write succ", 0).show();
+		Toast.makeText(hostActivity, "gatt write succ", Toast.LENGTH_SHORT).show();
 		SmartBleHandler.peekInstance().disConnectGATTServer();
 		// Storing the time in ms, as a data sync does, gives the panel its last sync, makes
 		// initSwitchButton show the switch on and locked, and makes syncTimeToDevice skip further
