@@ -51,7 +51,7 @@ public class GlobalDialog extends Activity {
 		upgradeDialog.setButtonListener(0, new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The download starts only when external storage is mounted; otherwise a toast is
 				// shown and no download happens.
 				if (Environment.getExternalStorageState().equals(
@@ -70,7 +70,7 @@ public class GlobalDialog extends Activity {
 		upgradeDialog.setButtonListener(1, new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				upgradeDialog.dismiss();
 				GlobalDialog.this.finish();
 			}
