@@ -508,7 +508,7 @@ public class AppServerManager {
 					msg.obj = (ResultInfo) result;
 				} else {
 					msg.what = 1;
-					msg.obj = (TipsInfo) TipsInfo.parse(((String) result));
+					msg.obj = TipsInfo.parse(((String) result));
 				}
 				handler.sendMessage(msg);
 			}
@@ -548,7 +548,7 @@ public class AppServerManager {
 					msg.obj = (ResultInfo) result;
 				} else {
 					msg.what = 1;
-					msg.obj = (UpgradeData) UpgradeData.parse(((String) result));
+					msg.obj = UpgradeData.parse(((String) result));
 				}
 				handler.sendMessage(msg);
 			}
