@@ -11,8 +11,7 @@ public class TipsInfo implements Serializable,Cloneable{
 	
 	public static TipsInfo parse(String json){
 		Gson gson = new Gson();
-		TipsInfo tipsInfo = gson.fromJson(json, TipsInfo.class);
-		return tipsInfo;
+		return gson.fromJson(json, TipsInfo.class);
 	}
 	public String[] getTips() {
 		return Tips;

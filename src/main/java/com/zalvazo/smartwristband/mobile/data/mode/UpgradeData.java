@@ -60,8 +60,7 @@ public class UpgradeData{
 		Log.i("Test", "---> "+json);
 		Gson gson = new Gson();
 		if(json.contains("VersionCode") && json.contains("DownPath") && json.contains("UpModel")){
-			UpgradeData upgradeData = gson.fromJson(json, UpgradeData.class);
-			return upgradeData;
+			return gson.fromJson(json, UpgradeData.class);
 		}else{
 			return null;
 		}

@@ -25,8 +25,7 @@ public class UserInformation implements Serializable{
 	
 	public static UserInformation parse(String json){
 		Gson gson = new Gson();
-		UserInformation userInformation = gson.fromJson(json, UserInformation.class);
-		return userInformation;
+		return gson.fromJson(json, UserInformation.class);
 	}
 	public void setUid(String uid) {
 		UId = uid;
