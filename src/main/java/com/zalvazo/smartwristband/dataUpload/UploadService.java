@@ -3,6 +3,7 @@ package com.zalvazo.smartwristband.dataUpload;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -57,7 +58,7 @@ public class UploadService extends Service {
     private void uploadUserInfo() {
         Log.i("Test", "UploadService ----> uploadUserInfo ");
         // only upload over wifi (network type 1)
-        if (AppUtils.getNetworkType(this) != 1) {
+        if (AppUtils.getNetworkType(this) != ConnectivityManager.TYPE_WIFI) {
             Log.i("Test", "UploadService ----> uploadUserInfo No wifi");
             return;
         }
