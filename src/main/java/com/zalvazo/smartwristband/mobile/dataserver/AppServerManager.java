@@ -199,7 +199,7 @@ public class AppServerManager {
 						WRIST_USER_PATH, "Regist", params, null);
 				if (result instanceof ResultInfo) {
 					msg.what = -1;
-					msg.obj = (ResultInfo) result;
+					msg.obj = result;
 				} else {
 					msg.what = 1;
 					msg.obj = UserInfo.parse(new ByteArrayInputStream(
@@ -249,7 +249,7 @@ public class AppServerManager {
 						WRIST_USER_PATH, "Longin", params, null);
 				if (result instanceof ResultInfo) {
 					msg.what = -1;
-					msg.obj = (ResultInfo) result;
+					msg.obj = result;
 				} else {
 					msg.what = 1;
 					msg.obj = UserInfo.parse(new ByteArrayInputStream(
@@ -291,7 +291,7 @@ public class AppServerManager {
 						WRIST_PORTRAIT_PATH, "HeadIcon", params, files);
 				if (result instanceof ResultInfo) {
 					msg.what = -1;
-					msg.obj = (ResultInfo) result;
+					msg.obj = result;
 				} else {
 					msg.what = 1;
 				}
@@ -339,7 +339,7 @@ public class AppServerManager {
 						WRIST_EXCEPTION_PATH, "ErrCode", params, files);
 				if (result instanceof ResultInfo) {
 					msg.what = -1;
-					msg.obj = (ResultInfo) result;
+					msg.obj = result;
 				} else {
 					msg.what = 1;
 				}
@@ -376,7 +376,7 @@ public class AppServerManager {
 						WRIST_USER_PATH, "AddUserInfo", params, null);
 				if (result instanceof ResultInfo) {
 					msg.what = -1;
-					msg.obj = (ResultInfo) result;
+					msg.obj = result;
 				} else {
 					msg.what = 1;
 				}
@@ -415,7 +415,7 @@ public class AppServerManager {
 						"ClientFeedBack", params, null);
 				if (result instanceof ResultInfo) {
 					msg.what = -1;
-					msg.obj = (ResultInfo) result;
+					msg.obj = result;
 				} else {
 					msg.what = 1;
 				}
@@ -458,7 +458,7 @@ public class AppServerManager {
 						"GetUserInfo");
 				if (result instanceof ResultInfo) {
 					msg.what = -1;
-					msg.obj = (ResultInfo) result;
+					msg.obj = result;
 				} else {
 					msg.what = 1;
 					UserInformation userInfo = UserInformation.parse((String) result);
@@ -505,10 +505,10 @@ public class AppServerManager {
 						"SportTips");
 				if (result instanceof ResultInfo) {
 					msg.what = -1;
-					msg.obj = (ResultInfo) result;
+					msg.obj = result;
 				} else {
 					msg.what = 1;
-					msg.obj = TipsInfo.parse(((String) result));
+					msg.obj = TipsInfo.parse((String) result);
 				}
 				handler.sendMessage(msg);
 			}
@@ -545,10 +545,10 @@ public class AppServerManager {
 						"Upgrade");
 				if (result instanceof ResultInfo) {
 					msg.what = -1;
-					msg.obj = (ResultInfo) result;
+					msg.obj = result;
 				} else {
 					msg.what = 1;
-					msg.obj = UpgradeData.parse(((String) result));
+					msg.obj = UpgradeData.parse((String) result);
 				}
 				handler.sendMessage(msg);
 			}
@@ -583,7 +583,7 @@ public class AppServerManager {
 						WRIST_USER_PATH, "uploadsports", params, null);
 				if (result instanceof ResultInfo) {
 					msg.what = -1;
-					msg.obj = (ResultInfo) result;
+					msg.obj = result;
 				} else {
 					msg.what = 1;
 				}
@@ -621,7 +621,7 @@ public class AppServerManager {
 						WRIST_USER_PATH, "uploadsleep", params, null);
 				if (result instanceof ResultInfo) {
 					msg.what = -1;
-					msg.obj = (ResultInfo) result;
+					msg.obj = result;
 				} else {
 					msg.what = 1;
 				}
