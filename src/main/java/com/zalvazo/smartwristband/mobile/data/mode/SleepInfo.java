@@ -53,8 +53,8 @@ public class SleepInfo extends BasicInfo implements Serializable{
 		return serialVersionUID;
 	}
 
-	public void setDbId(int uid) {
-		this._uid = uid;
+	public void setDbId(int dbId) {
+		this._uid = dbId;
 	}
 	
 	public int getDbId() {

@@ -42,8 +42,8 @@ public class SportInfo extends BasicInfo implements Serializable{
 		this.model = model;
 	}
 
-	public void setDbId(int uid) {
-		this._uid = uid;
+	public void setDbId(int dbId) {
+		this._uid = dbId;
 	}
 	
 	public int getDbId() {
