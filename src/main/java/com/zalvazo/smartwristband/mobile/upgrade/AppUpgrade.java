@@ -75,7 +75,7 @@ public class AppUpgrade {
 
 	private int NOTIFICATION_ID;
 
-	private Notification mNotificationBuilder;
+	private Notification mNotification;
 
 	/** 主线程消息处理 */
 	private class MainHandler extends Handler {
@@ -94,7 +94,7 @@ public class AppUpgrade {
 		this.mContext = context;
 		mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		NOTIFICATION_ID = R.layout.notification_layout;
-		mNotificationBuilder = new Notification();
+		mNotification = new Notification();
 		getLocalPackageInfo();
 	}
 
@@ -253,10 +253,10 @@ public class AppUpgrade {
 			bandWidth.append(String.format("%.1f", mTotalSize/1024.0/1024.0)).append("MB");
 		}		
 
-		mNotificationBuilder.contentView.setTextViewText(R.id.notificationPercent, progress + "%");
-		mNotificationBuilder.contentView.setProgressBar(R.id.notificationProgress, 100, progress, false);
-		mNotificationBuilder.contentView.setTextViewText(R.id.notificationBandwidth, bandWidth.toString());
-		mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder);
+		mNotification.contentView.setTextViewText(R.id.notificationPercent, progress + "%");
+		mNotification.contentView.setProgressBar(R.id.notificationProgress, 100, progress, false);
+		mNotification.contentView.setTextViewText(R.id.notificationBandwidth, bandWidth.toString());
+		mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 	}
 
 	/** 取消下载升级文件 */
@@ -467,23 +467,23 @@ public class AppUpgrade {
 			mDownloadSize = 0;
 			mTotalSize = 0;
 
-			mNotificationBuilder.when = System.currentTimeMillis();
-			mNotificationBuilder.icon = android.R.drawable.stat_sys_download;
-			mNotificationBuilder.tickerText = mContext.getResources().getText(R.string.upgrading);
-			mNotificationBuilder.contentView = new RemoteViews(mContext.getPackageName(), R.layout.notification_layout);
-			mNotificationBuilder.contentView.setTextViewText(R.id.notificationTitle, mContext.getResources().getText(R.string.app_name));
-			mNotificationBuilder.flags |= Notification.FLAG_ONGOING_EVENT;
-			mNotificationBuilder.contentIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(), 0);
-			mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder);
+			mNotification.when = System.currentTimeMillis();
+			mNotification.icon = android.R.drawable.stat_sys_download;
+			mNotification.tickerText = mContext.getResources().getText(R.string.upgrading);
+			mNotification.contentView = new RemoteViews(mContext.getPackageName(), R.layout.notification_layout);
+			mNotification.contentView.setTextViewText(R.id.notificationTitle, mContext.getResources().getText(R.string.app_name));
+			mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
+			mNotification.contentIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(), 0);
+			mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			mNotificationManager.cancel(NOTIFICATION_ID);
-			mNotificationBuilder.tickerText = mContext.getResources().getText(R.string.upgrade_end);
-			mNotificationBuilder.icon = android.R.drawable.stat_sys_download_done;
-			mNotificationBuilder.flags &= ~Notification.FLAG_ONGOING_EVENT;
-			mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder);
+			mNotification.tickerText = mContext.getResources().getText(R.string.upgrade_end);
+			mNotification.icon = android.R.drawable.stat_sys_download_done;
+			mNotification.flags &= ~Notification.FLAG_ONGOING_EVENT;
+			mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 			mNotificationManager.cancel(NOTIFICATION_ID);
 
 			if (mDownloadSize == mTotalSize) {
