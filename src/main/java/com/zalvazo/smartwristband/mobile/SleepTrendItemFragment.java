@@ -301,9 +301,9 @@ public class SleepTrendItemFragment extends SherlockFragment implements View.OnC
 	@JavascriptInterface
 	public int getH(int key) {
 
-		int widthPixels = this.getSherlockActivity().getResources().getDisplayMetrics().heightPixels;
+		int heightPixels = this.getSherlockActivity().getResources().getDisplayMetrics().heightPixels;
 
-		return ((widthPixels > key) ? key : widthPixels);
+		return ((heightPixels > key) ? key : heightPixels);
 	}
 
 	public int px2dip(float pxValue) {
