@@ -22,8 +22,7 @@ public class SportGoal {
 	 * 消耗KG数的热量
 	 */
 	public static Integer Consume(double weight, double IBW) {
-		int Cal = (int) ((weight - IBW) * 7700);
-		return Cal;
+		return (int) ((weight - IBW) * 7700);
 	}
 
 	/**

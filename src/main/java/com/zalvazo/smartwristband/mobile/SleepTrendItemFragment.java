@@ -340,8 +340,7 @@ public class SleepTrendItemFragment extends SherlockFragment implements View.OnC
 
 	public int getDayNum() {
 		Calendar calendar = Calendar.getInstance();
-		int days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-		return days;
+		return calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 
 	@Override
