@@ -708,7 +708,7 @@ public final class SportReviewContentFragment extends SherlockFragment
 
 			for (int i = 0; i <= totalNum; i++) {
 				try {
-					Thread.sleep((long) (1));
+					Thread.sleep(1);
 				} catch (InterruptedException e) {
 				}
 				publishProgress(i);

@@ -79,7 +79,7 @@ public class ChartView extends View{
 	        	chart = new Chart(mContext);
 	        	chart.SetTotal_y(250*displayPx);
 	        	chart.setW(chart_w);
-	        	chart.setH((double)dataScreen[i]);
+	        	chart.setH(dataScreen[i]);
 	        	if(i==0){
 	        		chart.setX(offset_x);
 	        	}else{
