@@ -101,22 +101,22 @@ public class TasksCompletedView extends View {
 		defaultRateColor = Color.parseColor("#FFFF3B21");
 		try {
 			mCircleColor = typeArray.getColor(
-					0, defaultCircleColor);
+					R.styleable.TasksCompletedView_circleColor, defaultCircleColor);
 			mRingColor = typeArray.getColor(
-					2, defaultRingColor);
+					R.styleable.TasksCompletedView_ringColor, defaultRingColor);
 			mRateColor = typeArray.getColor(
-					4, defaultRateColor);
+					R.styleable.TasksCompletedView_rateColor, defaultRateColor);
 			mCircleBarStroke = typeArray
 					.getInteger(
-							1,
+							R.styleable.TasksCompletedView_circleBarStroke,
 							28);
 			mRingBarStroke = typeArray
 					.getInteger(
-							3,
+							R.styleable.TasksCompletedView_ringBarStroke,
 							2);
 			mRateBarStroke = typeArray
 					.getInteger(
-							5,
+							R.styleable.TasksCompletedView_rateBarStroke,
 							2);
 
 		} finally {
