@@ -194,9 +194,9 @@ public class SleepReviewFrament extends OriginalFragment implements
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// The first page gets full-screen touch mode and every other page gets margin mode.
-		switch (arg0) {
+		switch (position) {
 		case 0:
 			// full-screen touch mode
 			hostActivity.getSlidingMenu().setTouchModeAbove(1);

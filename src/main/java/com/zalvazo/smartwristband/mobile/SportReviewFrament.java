@@ -213,10 +213,10 @@ public class SportReviewFrament extends OriginalFragment implements ViewPager.On
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Only the first page, the oldest day, uses sliding menu mode 1; every other page sets
 		// mode 0.
-		switch (arg0) {
+		switch (position) {
 		case 0:
 			hostActivity.getSlidingMenu().setTouchModeAbove(1);
 			break;
