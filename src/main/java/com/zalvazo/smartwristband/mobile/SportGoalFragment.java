@@ -317,11 +317,11 @@ public class SportGoalFragment extends OriginalFragment {
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// The usable width is the screen width less 85 pixels, split into three slots.
-		int two = dm.widthPixels - 85;
+		int usableWidth = dm.widthPixels - 85;
 
 		// Example: width 1080 gives 995 / 3 = 331; with a 100 px image the offset is (331 - 100) /
 		// 2 = 115.
-		offset = (two / 3 - bmpW) / 2;
+		offset = (usableWidth / 3 - bmpW) / 2;
 
 		Matrix matrix = new Matrix();
 		matrix.postTranslate(offset, 0);

@@ -31,9 +31,9 @@ public class SleepTimeLineAdapter extends BaseAdapter {
     private List<String> sleepList;
     private Pattern pattern = Pattern.compile(".\\w:.\\w");
 
-    public SleepTimeLineAdapter(Context context, List<String> sportList) {
+    public SleepTimeLineAdapter(Context context, List<String> sleepList) {
         this.context = context;
-        this.sleepList = sportList;
+        this.sleepList = sleepList;
     }
 
     @Override
