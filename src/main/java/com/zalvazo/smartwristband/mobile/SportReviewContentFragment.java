@@ -456,8 +456,8 @@ public final class SportReviewContentFragment extends SherlockFragment
 		if (totalCaloric == 0 && totalDistance == 0 && totalStep == 0) {
 			Message msg = Message.obtain();
 			msg.what = SportReviewContentFragment.UPDATE_CHART;
-			float[] dayCountry = { 0 };
-			msg.obj = getSportChartData(dayCountry);
+			float[] noCalorics = { 0 };
+			msg.obj = getSportChartData(noCalorics);
 			mHandler.sendMessage(msg);
 		} else {
 			Message msg = Message.obtain();
@@ -632,17 +632,17 @@ public final class SportReviewContentFragment extends SherlockFragment
 
 		try {
 
-			JSONObject object1 = new JSONObject();
-			object1.put("name", "sportCalroic");
-			object1.put("color", "#1f7e92");
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("name", "sportCalroic");
+			jsonObject.put("color", "#1f7e92");
 			JSONArray jadata = new JSONArray();
 			for (int i = 0; i < calorics.length; i++) {
 				jadata.put(calorics[i]);
 			}
 
-			object1.put("value", jadata);
+			jsonObject.put("value", jadata);
 			JSONArray jsonArray = new JSONArray();
-			jsonArray.put(object1);
+			jsonArray.put(jsonObject);
 
 			return jsonArray.toString();
 

@@ -129,7 +129,7 @@ public class SportTrendItemFragment extends SherlockFragment implements
 	}
 
 	public void initSportWeekChart1() {
-		ChartViewTrend chart2 = new ChartViewTrend(getActivity()
+		ChartViewTrend chart = new ChartViewTrend(getActivity()
 				.getApplicationContext());
 		String[] week_date = new String[mTimeWeeks.size()];
 		float[] week_index = new float[mTimeWeeks.size()];
@@ -141,9 +141,9 @@ public class SportTrendItemFragment extends SherlockFragment implements
 							"sports", tt.getTime(), "caloric");
 
 		}
-		chart2.setData(week_index, week_date);
+		chart.setData(week_index, week_date);
 		week_chart.removeAllViews();
-		week_chart.addView(chart2);
+		week_chart.addView(chart);
 		if (mTimeMonths.size() > 0) {
 			sport_week.setText(getString(R.string.sport_week_trend) + "("
 					+ mTimeWeeks.get(mTimeWeeks.size() - 1).getTimeDisplay()
