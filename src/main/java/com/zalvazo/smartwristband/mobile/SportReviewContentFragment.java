@@ -658,35 +658,35 @@ public final class SportReviewContentFragment extends SherlockFragment
 		currentTime = time;
 	}
 
-	private void combineString(String str, String str2, int textColor,
+	private void combineString(String value, String unit, int textColor,
 			int textColor2, TextView textView) {
-		SpannableStringBuilder style = new SpannableStringBuilder(str + str2);
+		SpannableStringBuilder style = new SpannableStringBuilder(value + unit);
 
-		style.setSpan(new RelativeSizeSpan(1.5f), 0, str.length(),
+		style.setSpan(new RelativeSizeSpan(1.5f), 0, value.length(),
 				Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
-		style.setSpan(new ForegroundColorSpan(textColor), 0, str.length(),
+		style.setSpan(new ForegroundColorSpan(textColor), 0, value.length(),
 				Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 		style.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0,
-				str.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+				value.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 		textView.setText(style);
 	}
 
-	private void combineStringOpposite(String str, String str2, int textColor,
+	private void combineStringOpposite(String label, String value, int textColor,
 			int textColor2, TextView textView) {
-		SpannableStringBuilder style = new SpannableStringBuilder(str + str2);
+		SpannableStringBuilder style = new SpannableStringBuilder(label + value);
 
-		style.setSpan(new RelativeSizeSpan(1.2f), str.length(), str.length()
-				+ str2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		style.setSpan(new RelativeSizeSpan(1.2f), label.length(), label.length()
+				+ value.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
-		style.setSpan(new ForegroundColorSpan(textColor2), str.length(),
-				str.length() + str2.length(),
+		style.setSpan(new ForegroundColorSpan(textColor2), label.length(),
+				label.length() + value.length(),
 				Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 		style.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),
-				str.length(), str.length() + str2.length(),
+				label.length(), label.length() + value.length(),
 				Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 		textView.setText(style);

@@ -130,20 +130,20 @@ public class SleepTimeLineAdapter extends BaseAdapter {
         return str.toString();
     }
 
-    private SpannableStringBuilder StepCombineString(String str1, String str2, String str3, String str4, int color) {
-        SpannableStringBuilder builder = new SpannableStringBuilder(str1 + str2 + str3 + str4);
+    private SpannableStringBuilder StepCombineString(String lightLabel, String lightTime, String deepLabel, String deepTime, int color) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(lightLabel + lightTime + deepLabel + deepTime);
 
-        builder.setSpan(new RelativeSizeSpan(1.2f), str1.length(), str1.length() + str2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        builder.setSpan(new ForegroundColorSpan(color), str1.length(), str1.length() + str2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new RelativeSizeSpan(1.2f), lightLabel.length(), lightLabel.length() + lightTime.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(color), lightLabel.length(), lightLabel.length() + lightTime.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         
-        builder.setSpan(new RelativeSizeSpan(1.2f), str1.length() + str2.length() + str3.length(), 
-                str1.length() + str2.length() + str3.length() + str4.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        builder.setSpan(new ForegroundColorSpan(color), str1.length() + str2.length() + str3.length(), 
-                str1.length() + str2.length() + str3.length() + str4.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new RelativeSizeSpan(1.2f), lightLabel.length() + lightTime.length() + deepLabel.length(), 
+                lightLabel.length() + lightTime.length() + deepLabel.length() + deepTime.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(color), lightLabel.length() + lightTime.length() + deepLabel.length(), 
+                lightLabel.length() + lightTime.length() + deepLabel.length() + deepTime.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        builder.setSpan(new StyleSpan(Typeface.BOLD), str1.length(), str1.length() + str2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        builder.setSpan(new StyleSpan(Typeface.BOLD), str1.length() + str2.length() + str3.length(), 
-                str1.length() + str2.length() + str3.length() + str4.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new StyleSpan(Typeface.BOLD), lightLabel.length(), lightLabel.length() + lightTime.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new StyleSpan(Typeface.BOLD), lightLabel.length() + lightTime.length() + deepLabel.length(), 
+                lightLabel.length() + lightTime.length() + deepLabel.length() + deepTime.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         return builder;
     }
 

@@ -105,21 +105,21 @@ public class SportTimeLineAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private SpannableStringBuilder StepCombineString(String str1, String str2, String str3, int color) {
-        SpannableStringBuilder builder = new SpannableStringBuilder(str1 + str2 + str3);
+    private SpannableStringBuilder StepCombineString(String label, String step, String unit, int color) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(label + step + unit);
 
-        builder.setSpan(new RelativeSizeSpan(1.2f), str1.length(), str1.length() + str2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        builder.setSpan(new ForegroundColorSpan(color), str1.length(), str1.length() + str2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new RelativeSizeSpan(1.2f), label.length(), label.length() + step.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(color), label.length(), label.length() + step.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        builder.setSpan(new StyleSpan(Typeface.BOLD), str1.length(), str1.length() + str2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new StyleSpan(Typeface.BOLD), label.length(), label.length() + step.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         return builder;
     }
 
-    private SpannableStringBuilder CaloricCombineString(String str1, String str2, int color) {
-        SpannableStringBuilder builder = new SpannableStringBuilder(str1 + str2);
+    private SpannableStringBuilder CaloricCombineString(String caloric, String unit, int color) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(caloric + unit);
 
-        builder.setSpan(new RelativeSizeSpan(1.2f), 0, str1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        builder.setSpan(new ForegroundColorSpan(color), 0, str1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new RelativeSizeSpan(1.2f), 0, caloric.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(color), 0, caloric.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         return builder;
     }
 }
