@@ -24,6 +24,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.zalvazo.smartwristband.db.SqliteHelper;
 import com.zalvazo.smartwristband.mobile.SleepReviewContentFragment.SleepTimeSlot;
 import com.zalvazo.smartwristband.mobile.adapter.SleepReviewFragmentAdapter;
@@ -129,7 +130,7 @@ public class SleepReviewFrament extends OriginalFragment implements
 	public void onPause() {
 		super.onPause();
 		// full-screen touch mode
-		hostActivity.getSlidingMenu().setTouchModeAbove(1);
+		hostActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 	}
 
 	@Override
@@ -199,11 +200,11 @@ public class SleepReviewFrament extends OriginalFragment implements
 		switch (position) {
 		case 0:
 			// full-screen touch mode
-			hostActivity.getSlidingMenu().setTouchModeAbove(1);
+			hostActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 			break;
 		default:
 			// margin touch mode
-			hostActivity.getSlidingMenu().setTouchModeAbove(0);
+			hostActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 			break;
 		}
 

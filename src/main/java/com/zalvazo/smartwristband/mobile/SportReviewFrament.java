@@ -25,6 +25,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.zalvazo.smartwristband.db.SqliteHelper;
 import com.zalvazo.smartwristband.mobile.adapter.SportReviewFragmentAdapter;
 import com.zalvazo.smartwristband.mobile.common.OnDatasTransferListenner;
@@ -139,7 +140,7 @@ public class SportReviewFrament extends OriginalFragment implements ViewPager.On
 		super.onPause();
 		// Leaving this screen puts the sliding menu in mode 1, the same mode onPageSelected sets
 		// for page 0.
-		hostActivity.getSlidingMenu().setTouchModeAbove(1);
+		hostActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 	}
 
 	@Override
@@ -218,11 +219,11 @@ public class SportReviewFrament extends OriginalFragment implements ViewPager.On
 		// mode 0.
 		switch (position) {
 		case 0:
-			hostActivity.getSlidingMenu().setTouchModeAbove(1);
+			hostActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 			break;
 
 		default:
-			hostActivity.getSlidingMenu().setTouchModeAbove(0);
+			hostActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 			break;
 		}
 	}
