@@ -259,7 +259,7 @@ public class BleDataTransfer implements SmartBleHandler.OnBleDeviceStateListener
                     Iterator<PackageResult> iter = mListByteBuffers.keySet().iterator();
                     PackageResult key = null;
                     while (iter.hasNext()) {
-                        key = (PackageResult) iter.next();
+                        key = iter.next();
                         if (key.fromSn <= curPackageSn
                                 && curPackageSn <= key.toSn) // 已存数据包重传进来
                         {
