@@ -162,13 +162,13 @@ public class SmartBleHandler {
 			switch (msg.what) {
 
 			// characteristic changed
-			case 6:
+			case BluetoothLeService.GATT_NOTIFY_MSG:
 				if (DEBUG)
 					Log.i("Test", "onGattNotify");
 				break;
 
 			// characteristic write
-			case 7:
+			case BluetoothLeService.GATT_WRITE_MSG:
 				if (DEBUG)
 					Log.i("Test", "onGattWrite ");
 				if (b.getInt("STATUS") !=  BluetoothGatt.GATT_SUCCESS){
@@ -190,7 +190,7 @@ public class SmartBleHandler {
 				break;
 
 			// characteristic read
-			case 4:
+			case BluetoothLeService.GATT_READ_MSG:
 				if (b.getInt("STATUS") !=  BluetoothGatt.GATT_SUCCESS){
                    Toast.makeText(mContext.getApplicationContext(), mContext.getResources().getString(R.string.sync_no_datas_err), Toast.LENGTH_SHORT).show();
 					
@@ -210,26 +210,26 @@ public class SmartBleHandler {
 				break;
 
 			// descriptor write
-			case 8:
+			case BluetoothLeService.GATT_DESCRIPTOR_WRITE:
 				if (mOnBleDeviceStateListener != null){
 					mOnBleDeviceStateListener.gattDescriptionWirte(b.getInt("STATUS"));
 				}
 				break;
 
 			// services discovered
-			case 3:
+			case BluetoothLeService.GATT_READY_MSG:
 				if (DEBUG)
 					Log.i("Test", "onServicesDiscovered");
 				getPrimaryService(b.getInt("STATUS"));
 				break;
 				
 			// gatt connect
-			case 1:
+			case BluetoothLeService.GATT_CONNECT_MSG:
 				gattConnectHandler(msg);
 				break;	
 				
 			// gatt disconnect
-			case 2:
+			case BluetoothLeService.GATT_DISCONNECT_MSG:
 				if (DEBUG) 
 					Log.i("Test", "onGattDisconnect");
 				mBleGATTConnectState = GATT_CONNECT_NORMAL;
@@ -246,7 +246,7 @@ public class SmartBleHandler {
 				break;
 
 			// gatt error
-			case 9:
+			case BluetoothLeService.GATT_BLUETOOTH_GATT_NULL:
 				if (mOnBleDeviceStateListener != null){
 					mOnBleDeviceStateListener.gattInternalErr();
 				}	
