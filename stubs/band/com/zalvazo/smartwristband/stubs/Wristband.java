@@ -1,7 +1,7 @@
 /*
  * Stand-in for the wristband device "LY-A05", the BLE band the app binds and syncs with. It is a
  * plain device model over Robolectric's Bluetooth shadows that speaks the band's side of the GATT
- * protocol (shared/GAPS.md section 3); it is no library and no part of the app.
+ * protocol; it is no library and no part of the app.
  *
  * Service 0000fef0 (Bluetooth base UUID) with fef1 profile (write 6 B: sex, age, height u16,
  * weight u16), fef3 clock (write 6 B: epoch seconds u32, time-zone offset minutes i16), fef4 status
