@@ -1,5 +1,6 @@
 package com.zalvazo.smartwristband.ble;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -572,7 +573,7 @@ public class BleDataTransfer implements SmartBleHandler.OnBleDeviceStateListener
         if (DEBUG) {
             Log.i("Test", "gattReadSucc -> " + states);
         }
-        if (states == 0) {
+        if (states == BluetoothGatt.GATT_SUCCESS) {
             if (getDataTransStates() == DATA_TRANSFER_GET_CAPACITY) {
                 parseDatasCount(data);
             } else if (getDataTransStates() == DATA_TRANSFER_GET_STATUS) {
@@ -586,7 +587,7 @@ public class BleDataTransfer implements SmartBleHandler.OnBleDeviceStateListener
         if (DEBUG) {
             Log.i("Test", "gattNotification -> " + states + "  " + StringUtils.byteArrayToBasicType(data, 0, 2));
         }
-        if (states != 0) {
+        if (states != BluetoothGatt.GATT_SUCCESS) {
             dataTransferError();
         } else {
             parseDataStream(data);
