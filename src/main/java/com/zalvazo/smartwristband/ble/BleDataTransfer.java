@@ -101,7 +101,7 @@ public class BleDataTransfer implements SmartBleHandler.OnBleDeviceStateListener
     private CustomTimerCallback readTimeOutCallback = new CustomTimerCallback() {
 
         @Override
-        protected void onTick(int millisUntilFinished) {
+        protected void onTick(int secondsUntilFinished) {
         }
         @Override
         protected void onTimeout() {

@@ -94,7 +94,7 @@ public class SmartBleHandler {
 		}
 
 		@Override
-		protected void onTick(int millisUntilFinished) {
+		protected void onTick(int secondsUntilFinished) {
 		}
 	};
 	
