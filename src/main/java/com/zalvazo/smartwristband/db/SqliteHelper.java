@@ -228,8 +228,8 @@ public class SqliteHelper {
         if (sqliteDb == null) {
             return cursor;
         }
-        int uid2 = appServerManager.getUserId();
-        cursor = sqliteDb.rawQuery("SELECT * FROM " + TABLE_SPORT_NAME + " WHERE " + SPORT_UID + "=?" + " AND " + SPORT_TIME + " BETWEEN ? " + " AND ? " + "ORDER BY time", new String[] {"" + uid2, timeStart + "", timeStop + "%"});
+        int currentUid = appServerManager.getUserId();
+        cursor = sqliteDb.rawQuery("SELECT * FROM " + TABLE_SPORT_NAME + " WHERE " + SPORT_UID + "=?" + " AND " + SPORT_TIME + " BETWEEN ? " + " AND ? " + "ORDER BY time", new String[] {"" + currentUid, timeStart + "", timeStop + "%"});
         return cursor;
     }
     
@@ -263,11 +263,11 @@ public class SqliteHelper {
         if (sqliteDb == null) {
             return cursor;
         }
-        int uid2 = appServerManager.getUserId();
+        int currentUid = appServerManager.getUserId();
         if (sleepMode == 65535) {
-            cursor = sqliteDb.rawQuery("SELECT * FROM " + TABLE_SLEEP_NAME + " WHERE " + SLEEP_UID + "=?" + " AND " + SLEEP_MODE + " LIKE ?" + " AND " + SLEEP_TIME + " LIKE ? ORDER BY time", new String[] {"" + uid2, "%", time + "%"});
+            cursor = sqliteDb.rawQuery("SELECT * FROM " + TABLE_SLEEP_NAME + " WHERE " + SLEEP_UID + "=?" + " AND " + SLEEP_MODE + " LIKE ?" + " AND " + SLEEP_TIME + " LIKE ? ORDER BY time", new String[] {"" + currentUid, "%", time + "%"});
         } else {
-            cursor = sqliteDb.rawQuery("SELECT * FROM " + TABLE_SLEEP_NAME + " WHERE " + SLEEP_UID + "=?" + " AND " + SLEEP_MODE + " LIKE ?" + " AND " + SLEEP_TIME + " LIKE ? ORDER BY time", new String[] {"" + uid2, sleepMode + "%", time + "%"});
+            cursor = sqliteDb.rawQuery("SELECT * FROM " + TABLE_SLEEP_NAME + " WHERE " + SLEEP_UID + "=?" + " AND " + SLEEP_MODE + " LIKE ?" + " AND " + SLEEP_TIME + " LIKE ? ORDER BY time", new String[] {"" + currentUid, sleepMode + "%", time + "%"});
         }
         return cursor;
     }
@@ -288,11 +288,11 @@ public class SqliteHelper {
         if (sqliteDb == null) {
             return totalValue;
         }
-        int uid2 = appServerManager.getUserId();
+        int currentUid = appServerManager.getUserId();
         if (sleepMode == 65535) {
-            cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM " + TABLE_SLEEP_NAME + " WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", new String[] {"" + uid2, "%", timeStart + "", timeStop + "%"});
+            cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM " + TABLE_SLEEP_NAME + " WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", new String[] {"" + currentUid, "%", timeStart + "", timeStop + "%"});
         } else {
-            cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM " + TABLE_SLEEP_NAME + " WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", new String[] {"" + uid2, sleepMode + "%", timeStart + "", timeStop + "%"});
+            cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM " + TABLE_SLEEP_NAME + " WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", new String[] {"" + currentUid, sleepMode + "%", timeStart + "", timeStop + "%"});
         }
         if (cursor.moveToNext()) {
             totalValue = (float) cursor.getInt(cursor.getColumnIndex("countNum"));
@@ -316,11 +316,11 @@ public class SqliteHelper {
         if (sqliteDb == null) {
             return cursor;
         }
-        int uid2 = appServerManager.getUserId();
+        int currentUid = appServerManager.getUserId();
         if (sleepMode == 65535) {
-            cursor = sqliteDb.rawQuery("SELECT sleepMode,time FROM " + TABLE_SLEEP_NAME + " WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", new String[] {"" + uid2, "%", timeStart + "", timeStop + "%"});
+            cursor = sqliteDb.rawQuery("SELECT sleepMode,time FROM " + TABLE_SLEEP_NAME + " WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", new String[] {"" + currentUid, "%", timeStart + "", timeStop + "%"});
         } else {
-            cursor = sqliteDb.rawQuery("SELECT sleepMode,time FROM " + TABLE_SLEEP_NAME + " WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", new String[] {"" + uid2, sleepMode + "%", timeStart + "", timeStop + "%"});
+            cursor = sqliteDb.rawQuery("SELECT sleepMode,time FROM " + TABLE_SLEEP_NAME + " WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", new String[] {"" + currentUid, sleepMode + "%", timeStart + "", timeStop + "%"});
         }
         return cursor;
     }
@@ -341,8 +341,8 @@ public class SqliteHelper {
         if (sqliteDb == null) {
             return totalValue;
         }
-        int uid2 = appServerManager.getUserId();
-        cursor = sqliteDb.rawQuery("SELECT " + "SUM("+column+")" + " AS totalValue FROM " + table + " WHERE " + SPORT_UID + "=?" + " AND " + SPORT_TIME + " LIKE ? ORDER BY time", new String[] {uid2 + "", time + "%"});
+        int currentUid = appServerManager.getUserId();
+        cursor = sqliteDb.rawQuery("SELECT " + "SUM("+column+")" + " AS totalValue FROM " + table + " WHERE " + SPORT_UID + "=?" + " AND " + SPORT_TIME + " LIKE ? ORDER BY time", new String[] {currentUid + "", time + "%"});
         if (cursor.moveToNext()) {
             totalValue = cursor.getFloat(cursor.getColumnIndex("totalValue"));
         }
@@ -364,8 +364,8 @@ public class SqliteHelper {
         if (sqliteDb == null) {
             return timeSlot;
         }
-        int uid2 = appServerManager.getUserId();
-        cursor = sqliteDb.rawQuery("SELECT sleepMode,time,count(*) AS countNums FROM " + TABLE_SLEEP_NAME + " WHERE " + SLEEP_UID + "=?" + " AND " + SLEEP_TIME + " LIKE ? ORDER BY time", new String[] {uid2 + "", time + "%"});
+        int currentUid = appServerManager.getUserId();
+        cursor = sqliteDb.rawQuery("SELECT sleepMode,time,count(*) AS countNums FROM " + TABLE_SLEEP_NAME + " WHERE " + SLEEP_UID + "=?" + " AND " + SLEEP_TIME + " LIKE ? ORDER BY time", new String[] {currentUid + "", time + "%"});
         if (cursor.moveToNext()) {
             timeSlot = (new SleepReviewContentFragment()).new SleepTimeSlot();
             timeSlot.setTime(time);
@@ -382,9 +382,9 @@ public class SqliteHelper {
      * Paramter: uid, time (seconds), step, distance, calorie, sportMode, lastTime, sportActureModel
      */
     public void insertSportValue(int uid, long time, int step, float distance, float calorie, int sportMode , int lastTime, int sportActureModel) {
-        int uid2 = appServerManager.getUserId();
+        int currentUid = appServerManager.getUserId();
         ContentValues cv = new ContentValues();
-        cv.put(SPORT_UID, uid2);
+        cv.put(SPORT_UID, currentUid);
         cv.put(SPORT_DISTANCE, distance);
         cv.put(SPORT_CALORIC, calorie);
         cv.put(SPORT_TIME, timeFormat.format(new Date(time * 1000)));
@@ -401,9 +401,9 @@ public class SqliteHelper {
         if (isValueExistSleepDb(timeFormat.format(new Date(time * 1000)))) {
             return;
         }
-        int uid2 = appServerManager.getUserId();
+        int currentUid = appServerManager.getUserId();
         ContentValues cv = new ContentValues();
-        cv.put(SLEEP_UID, uid2);
+        cv.put(SLEEP_UID, currentUid);
         cv.put(SLEEP_CALORIC, calorie);
         cv.put(SLEEP_TIME, timeFormat.format(new Date(time * 1000)));
         cv.put(SLEEP_TURN, turn);
